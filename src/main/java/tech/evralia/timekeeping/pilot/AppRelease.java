@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * shared by all screens for five minutes.
  */
 final class AppRelease {
-    private static final String PUBLIC_SERVER = "https://web.timeclock.example:443";
+    static final String PUBLIC_SERVER = "https://web.timeclock.example:443";
     private static final long CACHE_MS = 5 * 60_000;
     private static volatile JSONObject cached;
     private static volatile long checked;

@@ -31,4 +31,29 @@ public class SignInRulesTest {
         assertTrue(PasswordRules.validNew("\ud83d\ude00".repeat(15).substring(0, 30) + "a".repeat(12)));
         assertFalse(PasswordRules.validNew("a".repeat(73)));
     }
+
+    @Test public void onlyCanonicalHttpsOriginsAreApproved() {
+        assertEquals("https://web.company.example:443", ConnectionPolicy.approvedHttpsOrigin("https://web.company.example"));
+        assertThrows(IllegalArgumentException.class, () -> ConnectionPolicy.approvedHttpsOrigin("http://192.168.1.5:8088"));
+        assertThrows(IllegalArgumentException.class, () -> ConnectionPolicy.approvedHttpsOrigin(""));
+    }
+
+    @Test public void companyChangesNeedConfirmationAndNoPendingRecords() {
+        String origin = "https://web.company.example:443";
+        assertFalse(ConnectionPolicy.decide("", "", "ACME", origin, 3).confirmation);
+        assertFalse(ConnectionPolicy.decide(origin, "ACME", "ACME", "https://web.company.example", 3).confirmation);
+        assertTrue(ConnectionPolicy.decide(origin, "ACME", "BETA", origin, 0).confirmation);
+        assertTrue(ConnectionPolicy.decide(origin, "ACME", "ACME", "https://web.timeclock.example", 0).confirmation);
+        assertThrows(IllegalStateException.class, () -> ConnectionPolicy.decide(origin, "ACME", "BETA", origin, 1));
+    }
+
+    @Test public void downloadsOnlyFromThePublicOrSavedServerAndNeverThrow() {
+        String pub = "https://web.timeclock.example:443";
+        assertTrue(ConnectionPolicy.downloadAllowed("https://web.timeclock.example/app.apk", pub, ""));
+        assertTrue(ConnectionPolicy.downloadAllowed("https://web.company.example/app.apk", pub, "https://web.company.example:443"));
+        assertFalse(ConnectionPolicy.downloadAllowed("https://evil.example/app.apk", pub, "https://web.company.example:443"));
+        assertFalse(ConnectionPolicy.downloadAllowed("http://web.timeclock.example/app.apk", pub, ""));
+        assertFalse(ConnectionPolicy.downloadAllowed(null, pub, null));
+        assertFalse(ConnectionPolicy.downloadAllowed("https://u:p@web.timeclock.example/app.apk", pub, ""));
+    }
 }
