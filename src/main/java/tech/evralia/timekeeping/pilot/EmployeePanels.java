@@ -438,7 +438,7 @@ final class EmployeePanels {
               lastLoaded = System.currentTimeMillis();
             }
           } catch (Exception e) {
-            error = e.getMessage();
+            error = readableError(e);
           }
           String message = error;
           main.post(
@@ -668,12 +668,8 @@ final class EmployeePanels {
             design.caption(item, title, summary, 0, 14);
             design.chip(item, titleCase(status), "approved".equals(status) || "received".equals(status));
             design.arrow(item);
-            design.action(item, title + ", " + summary + ", " + titleCase(status), () -> design.explain(title,
-                    summary + "\n\nStatus: " + titleCase(status)
-                            + RequestPresentation.receiptDetail(value)
-                            + "\n\n" + value.optString("reason", "")
-                            + (value.isNull("review_note") || value.optString("review_note", "").isEmpty() ? "" : "\n\nHR note: " + value.optString("review_note"))
-                            + (obj(value, "attachment").optBoolean("available") ? "\n\nSigned form: " + obj(value, "attachment").optString("name") : "")));
+            design.action(item, title + ", " + summary + ", " + titleCase(status),
+                    new EmployeeRecentRunnable(design, title, summary, status, value));
             design.block(card, item, 0);
         }
         if (values.length() > historyLimit) {
@@ -685,6 +681,16 @@ final class EmployeePanels {
             design.pad(card, design.inner, 0, design.inner, 12);
         }
     }
+
+  /** The detail sheet of a recent request, run by EmployeeRecentRunnable when its row is tapped. */
+  static void _lambda$recent$7(EmployeeUi design, String title, String summary, String status, JSONObject value) {
+    design.explain(title,
+            summary + "\n\nStatus: " + titleCase(status)
+                    + RequestPresentation.receiptDetail(value)
+                    + "\n\n" + value.optString("reason", "")
+                    + (value.isNull("review_note") || value.optString("review_note", "").isEmpty() ? "" : "\n\nHR note: " + value.optString("review_note"))
+                    + (obj(value, "attachment").optBoolean("available") ? "\n\nSigned form: " + obj(value, "attachment").optString("name") : ""));
+  }
 
   private static String formTitle(String value) {
     switch (value) {
