@@ -1,0 +1,127 @@
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.content.ContentResolver;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import java.lang.reflect.Method;
+import java.nio.file.Path;
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/**
+ * Stands in for the state of the phone a user runs the app on, set up before each test by
+ * {@link DeviceRunner}: the app's runtime permissions granted, a secure screen lock, an enrolled
+ * fingerprint, Wi-Fi with validated internet, automatic date and time on, location on with GPS
+ * fixes where the user stands (at the office unless moved), and the cameras looking at a photo of
+ * a face. Its static methods are the tests' (and the start command's) hands on the phone.
+ */
+public final class Phone extends DefaultTestLifecycle {
+  /** Where the user stands unless moved: the seeded office (Makati, Metro Manila). */
+  public static final double OFFICE_LATITUDE = 14.5547, OFFICE_LONGITUDE = 121.0244;
+  private static double latitude, longitude;
+  private static Handler gps;
+
+  @Override public void beforeTest(Method method) {
+    super.beforeTest(method);
+    AndroidKeyStore.install();
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+    shadowOf(keyguard).setIsDeviceSecure(true);
+    shadowOf(keyguard).setIsKeyguardSecure(true);
+    Shadow.<ShadowBiometricManager>extract(app.getSystemService(BiometricManager.class)).setCanAuthenticate(true);
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
+    autoTime(true);
+    LocationManager location = app.getSystemService(LocationManager.class);
+    shadowOf(location).setLocationEnabled(true);
+    shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    location(OFFICE_LATITUDE, OFFICE_LONGITUDE);
+    gps = new Handler(Looper.getMainLooper());
+    gps.postDelayed(Phone::fix, 1000);
+    CameraShadow.setUp();
+  }
+
+  /** Turns "Automatic date and time" on or off, as the user would in Settings. */
+  public static void autoTime(boolean on) {
+    ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, on ? 1 : 0);
+    resolver.notifyChange(Settings.Global.getUriFor(Settings.Global.AUTO_TIME), null);
+  }
+
+  /** Moves the user: later fixes (and the last known location) are taken there. */
+  public static void location(double lat, double lon) {
+    latitude = lat;
+    longitude = lon;
+    LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+    for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+      shadowOf(manager).setLastKnownLocation(provider, fix(provider));
+    }
+  }
+
+  /** Points both cameras at this photo (JPEG or PNG). */
+  public static void photo(Path file) {
+    CameraShadow.photo = file;
+  }
+
+  /**
+   * Answers the biometric prompt on screen: a recognised fingerprint, or one that is not (the
+   * prompt stays open). Returns false when no prompt is showing.
+   */
+  public static boolean biometric(boolean ok) {
+    if (ShadowBiometricPrompt.getCurrentPrompt() == null) return false;
+    if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+    else ShadowBiometricPrompt.failCurrentSessionOnce();
+    return true;
+  }
+
+  /** Closes the biometric prompt on screen as the user's Back would. */
+  public static boolean cancelBiometric() {
+    if (ShadowBiometricPrompt.getCurrentPrompt() == null) return false;
+    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled");
+    return true;
+  }
+
+  // While an app listens, GPS and network positioning deliver a fix every second.
+  private static void fix() {
+    LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+    for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+      if (!shadowOf(manager).getLocationUpdateListeners(provider).isEmpty()) shadowOf(manager).simulateLocation(fix(provider));
+    }
+    gps.postDelayed(Phone::fix, 1000);
+  }
+
+  private static Location fix(String provider) {
+    Location fix = new Location(provider);
+    fix.setLatitude(latitude);
+    fix.setLongitude(longitude);
+    fix.setAccuracy(LocationManager.GPS_PROVIDER.equals(provider) ? 5 : 25);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    return fix;
+  }
+}

@@ -1,0 +1,526 @@
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import stubs.server.CompanyServer;
+
+/**
+ * Stands in for the phone's screen, touch, keyboard and task switcher for the start command (README
+ * "Start"): it starts the company server stand-in, launches the app's launcher Activity on a
+ * 360x640 dp phone and reads one command a line from stdin, printing one result line each. Like
+ * the phone's system it shows the activities the app starts (results go back to the caller),
+ * takes finished ones off the screen, reports intents for other apps, answers permission requests
+ * with what the user granted, fires due alarms, shows toasts and notifications, and lets time run
+ * as on a wall clock.
+ */
+@RunWith(DeviceRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+  public static void main(String[] args) {
+    for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) System.err.println(failure.getTrace());
+    System.exit(0);
+  }
+
+  /** An activity on the task stack, its lifecycle state and the request its caller waits on. */
+  private static final class Screen {
+    final ActivityController<? extends Activity> controller;
+    final Activity activity;
+    final int request;
+    boolean resumed = true, stopped;
+
+    Screen(ActivityController<? extends Activity> controller, int request) {
+      this.controller = controller;
+      this.activity = controller.get();
+      this.request = request;
+    }
+  }
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final Deque<Screen> stack = new ArrayDeque<>();
+  private final StringBuilder events = new StringBuilder();
+  private ShadowActivity.IntentForResult away;
+  private Toast toast;
+  private long toastUntil;
+  private long clock = System.nanoTime();
+
+  @Test public void run() throws Exception {
+    CompanyServer server = CompanyServer.start(Path.of("target/server"));
+    BlockingQueue<String> input = new LinkedBlockingQueue<>();
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+        for (String line; (line = in.readLine()) != null; ) input.add(line.trim());
+      } catch (Exception ignored) {
+        // stdin closed
+      }
+      input.add("quit");
+    });
+    reader.setDaemon(true);
+    reader.start();
+    launch();
+    System.out.println("started" + events());
+    for (String line; !(line = next(input)).equals("quit"); ) {
+      String result;
+      try {
+        result = command(line, server);
+      } catch (Exception e) {
+        result = "error: " + e;
+      }
+      step();
+      System.out.println(result + events());
+    }
+    server.close();
+    System.out.println("quit");
+  }
+
+  private String command(String line, CompanyServer server) throws Exception {
+    String[] words = line.split("\\s+", 2);
+    String rest = words.length > 1 ? words[1] : "";
+    switch (words[0]) {
+      case "tap": return tap(rest);
+      case "type": return type(rest);
+      case "back": return back();
+      case "biometric": return biometric(rest.equals("ok"));
+      case "wait":
+        long until = System.nanoTime() + (long) (Double.parseDouble(rest) * 1e9);
+        while (System.nanoTime() < until) { Thread.sleep(16); step(); }
+        return "waited " + rest + " s";
+      case "shot": return shot(rest);
+      case "texts": return "texts: " + String.join(" | ", texts());
+      case "camera":
+        Phone.photo(Path.of(rest));
+        return "camera: " + rest;
+      case "server": return "server: " + server.command(rest).replace('\n', ' ');
+      case "time":
+        Phone.autoTime(rest.equals("auto on"));
+        return "automatic date and time " + (rest.equals("auto on") ? "on" : "off");
+      case "location":
+        String[] at = rest.split("\\s+");
+        Phone.location(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
+        return "location: " + rest;
+      case "clipboard":
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("copied", rest));
+        return "clipboard: " + rest;
+      case "home":
+        if (!stack.isEmpty()) stop(stack.peek());
+        return "home: the app is in the background";
+      case "resume":
+        if (away != null) comeBack(Activity.RESULT_CANCELED);
+        else if (stack.isEmpty()) launch();
+        else resume(stack.peek());
+        return "resumed " + (stack.isEmpty() ? "nothing" : stack.peek().activity.getClass().getSimpleName());
+      default: return "error: unknown command " + words[0];
+    }
+  }
+
+  // Waits for the next line while the phone's time runs.
+  private String next(BlockingQueue<String> input) throws InterruptedException {
+    for (String line; ; step()) if ((line = input.poll(16, TimeUnit.MILLISECONDS)) != null && !line.isEmpty()) return line;
+  }
+
+  /** Lets the main looper catch up with real time, then does what the phone's system would. */
+  private void step() {
+    long ms = (System.nanoTime() - clock) / 1_000_000;
+    clock += ms * 1_000_000;
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+    for (ShadowActivity.IntentForResult started; (started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null; ) {
+      open(started);
+    }
+    for (Screen screen : new ArrayList<>(stack)) if (screen.activity.isFinishing()) close(screen);
+    AlarmManager alarms = app.getSystemService(AlarmManager.class);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+      if (alarm.triggerAtTime <= now) {
+        shadowOf(alarms).fireAlarm(alarm);
+        event("alarm fired");
+      }
+    }
+    if (ShadowToast.getLatestToast() != toast) {
+      toast = ShadowToast.getLatestToast();
+      toastUntil = SystemClock.uptimeMillis() + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+      event("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  private void launch() {
+    open(new ShadowActivity.IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1, null));
+  }
+
+  /** Shows a started activity the way its flags and launch mode ask, or reports another app's. */
+  private void open(ShadowActivity.IntentForResult started) {
+    Intent intent = started.intent;
+    Screen top = stack.peek();
+    if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && top != null) {
+      // The permissions the user grants are granted already, so the answer comes at once.
+      String[] asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+      int[] grants = new int[asked.length];
+      for (int i = 0; i < asked.length; i++) grants[i] = top.activity.checkSelfPermission(asked[i]);
+      top.activity.onRequestPermissionsResult(started.requestCode, asked, grants);
+      return;
+    }
+    ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+    if (target == null || !target.activityInfo.packageName.equals(app.getPackageName())) {
+      away = started;
+      if (!stack.isEmpty()) stop(stack.peek());
+      event("opened another app: " + intent + (KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(intent.getAction()) ? " (answer with biometric ok|fail)" : " (back returns)"));
+      return;
+    }
+    Class<? extends Activity> type;
+    try {
+      type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    int flags = intent.getFlags();
+    boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || target.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP;
+    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+      while (!stack.isEmpty()) destroy(stack.pop());
+    } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(s -> s.activity.getClass() == type)) {
+      while (stack.peek().activity.getClass() != type) destroy(stack.pop());
+      if (!singleTop) destroy(stack.pop());
+    }
+    top = stack.peek();
+    if (top != null && top.activity.getClass() == type && singleTop) {
+      top.controller.newIntent(intent);
+      resume(top);
+      event("new intent for " + type.getSimpleName());
+      return;
+    }
+    if (top != null) pause(top);
+    // An activity started in a new task sends its caller no result.
+    int request = (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 ? -1 : started.requestCode;
+    stack.push(new Screen(Robolectric.buildActivity(type, intent).setup(), request));
+    if (top != null) stop(top);
+    event("opened " + type.getSimpleName());
+  }
+
+  /** Takes a finished activity off the stack; the one below it gets its result and comes back. */
+  private void close(Screen screen) {
+    boolean top = screen == stack.peek();
+    pause(screen);
+    stack.remove(screen);
+    Screen caller = stack.peek();
+    if (top && caller != null) {
+      if (screen.request >= 0) {
+        shadowOf(caller.activity).callOnActivityResult(screen.request, shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+      }
+      resume(caller);
+    }
+    destroy(screen);
+    event("closed " + screen.activity.getClass().getSimpleName() + (stack.isEmpty() ? " (the app has no screen; resume relaunches it)" : ""));
+  }
+
+  // The other app returns to the caller with this result.
+  private void comeBack(int result) {
+    ShadowActivity.IntentForResult left = away;
+    away = null;
+    Screen top = stack.peek();
+    if (top == null) return;
+    if (left.requestCode >= 0) shadowOf(top.activity).callOnActivityResult(left.requestCode, result, null);
+    resume(top);
+  }
+
+  private void pause(Screen s) {
+    if (s.resumed) s.controller.pause();
+    s.resumed = false;
+  }
+
+  private void stop(Screen s) {
+    pause(s);
+    if (!s.stopped) {
+      s.controller.stop();
+      s.activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    }
+    s.stopped = true;
+  }
+
+  private void resume(Screen s) {
+    if (s.stopped) {
+      s.controller.restart();
+      s.activity.getWindow().getDecorView().setVisibility(View.VISIBLE);
+    }
+    if (!s.resumed) s.controller.resume().postResume();
+    s.stopped = false;
+    s.resumed = true;
+  }
+
+  private void destroy(Screen s) {
+    stop(s);
+    s.controller.destroy();
+  }
+
+  private String tap(String text) {
+    List<View> windows = windows();
+    View view = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), text);
+    return view == null ? tapNotification(text) : touch(view);
+  }
+
+  // A finger on the view's centre, scrolled into sight first.
+  private String touch(View view) {
+    Rect box = new Rect();
+    if (!view.getGlobalVisibleRect(box) || box.height() < view.getHeight()) {
+      view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+      shadowOf(Looper.getMainLooper()).idle();
+      view.getGlobalVisibleRect(box);
+    }
+    View root = view.getRootView();
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.exactCenterX(), box.exactCenterY(), 0));
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, box.exactCenterX(), box.exactCenterY(), 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    return "tapped " + describe(view) + (view.isEnabled() ? "" : " (disabled)");
+  }
+
+  // A notification, or one of its buttons, in the notification shade.
+  private String tapNotification(String text) {
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      PendingIntent action = matches(n.extras.getCharSequence(Notification.EXTRA_TITLE), text) ? n.contentIntent : null;
+      for (int i = 0; n.actions != null && i < n.actions.length; i++) if (matches(n.actions[i].title, text)) action = n.actions[i].actionIntent;
+      if (action == null) continue;
+      try {
+        action.send();
+      } catch (PendingIntent.CanceledException e) {
+        return "error: the notification's action was cancelled";
+      }
+      if (action == n.contentIntent && (n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+        app.getSystemService(NotificationManager.class).cancel(posted.getTag(), posted.getId());
+      }
+      return "tapped notification '" + text + "'";
+    }
+    return "error: nothing to tap matches '" + text + "'";
+  }
+
+  // The EditText whose hint starts the text gets the rest, a key at a time, as an IME types.
+  private String type(String hintAndText) {
+    EditText field = null;
+    String hint = "";
+    List<View> windows = windows();
+    for (View v : windows.isEmpty() ? List.<View>of() : all(windows.get(windows.size() - 1))) {
+      CharSequence h = v instanceof EditText ? ((EditText) v).getHint() : null;
+      if (h != null && v.isShown() && h.length() > hint.length() && hintAndText.toLowerCase().startsWith(h.toString().toLowerCase() + " ")) {
+        field = (EditText) v;
+        hint = h.toString();
+      }
+    }
+    if (field == null) return "error: no field with a hint that starts '" + hintAndText + "'";
+    String text = hintAndText.substring(hint.length() + 1);
+    touch(field);
+    field.requestFocus();
+    for (char c : text.toCharArray()) {
+      View focused = field.getRootView().findFocus();
+      EditText into = focused instanceof EditText ? (EditText) focused : field;
+      into.onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(c), 1);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    return "typed into '" + hint + "'";
+  }
+
+  private String back() {
+    if (Phone.cancelBiometric()) return "back: biometric prompt cancelled";
+    if (away != null) {
+      comeBack(Activity.RESULT_CANCELED);
+      return "back: returned to the app";
+    }
+    List<View> windows = windows();
+    if (windows.isEmpty()) return "error: no screen";
+    View root = windows.get(windows.size() - 1);
+    root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    return "back";
+  }
+
+  private String biometric(boolean ok) {
+    if (Phone.biometric(ok)) return "biometric " + (ok ? "recognised" : "not recognised");
+    if (away != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(away.intent.getAction())) {
+      comeBack(ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+      return "screen lock " + (ok ? "confirmed" : "not confirmed");
+    }
+    return "error: no biometric prompt or screen-lock check is showing";
+  }
+
+  /** The top activity's windows, bottom first: the activity, then its dialogs and pop-ups. */
+  private List<View> windows() {
+    List<View> windows = new ArrayList<>();
+    Screen top = stack.peek();
+    if (top == null || away != null || top.stopped) return windows;
+    Object token = top.activity.getWindow().getAttributes().token;
+    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+      Object owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
+      if (root.getVisibility() == View.VISIBLE && (owner == token || owner == top.activity.getWindow().getDecorView().getWindowToken())) windows.add(root);
+    }
+    return windows;
+  }
+
+  private List<String> texts() {
+    List<String> texts = new ArrayList<>();
+    List<View> windows = windows();
+    for (int w = 0; w < windows.size(); w++) {
+      if (w > 0) texts.add("[window]");
+      for (View v : all(windows.get(w))) {
+        if (!v.isShown()) continue;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (v instanceof EditText) texts.add("[" + ((EditText) v).getHint() + ": " + text + "]");
+        else if (text != null && text.length() > 0) texts.add(text + (v.isEnabled() ? "" : " (disabled)"));
+        else if (v.getContentDescription() != null) texts.add("(" + v.getContentDescription() + ")");
+      }
+    }
+    for (String overlay : overlays()) texts.add(overlay);
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      StringBuilder line = new StringBuilder("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+      for (int i = 0; n.actions != null && i < n.actions.length; i++) line.append(" [").append(n.actions[i].title).append(']');
+      texts.add(line.toString());
+    }
+    if (stack.isEmpty() || stack.peek().stopped) texts.add(away != null ? "another app: " + away.intent : "home screen");
+    return texts;
+  }
+
+  // What the system draws over the app: a toast, a biometric prompt.
+  private List<String> overlays() {
+    List<String> overlays = new ArrayList<>();
+    if (toast != null && SystemClock.uptimeMillis() < toastUntil) overlays.add("toast: " + ShadowToast.getTextOfLatestToast());
+    BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+    if (prompt != null) overlays.add("biometric prompt: " + prompt.getTitle() + " / " + prompt.getSubtitle());
+    return overlays;
+  }
+
+  private String shot(String file) throws Exception {
+    DisplayMetrics screen = app.getResources().getDisplayMetrics();
+    Bitmap shot = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(shot);
+    canvas.drawColor(Color.BLACK);
+    List<View> windows = windows();
+    for (int w = 0; w < windows.size(); w++) {
+      View root = windows.get(w);
+      WindowManager.LayoutParams params = (WindowManager.LayoutParams) root.getLayoutParams();
+      if (w > 0 && (params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor(Color.argb((int) (params.dimAmount * 255), 0, 0, 0));
+      Rect frame = new Rect();
+      Gravity.apply(params.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, shot.getWidth(), shot.getHeight()), params.x, params.y, frame);
+      canvas.save();
+      canvas.translate(frame.left, frame.top);
+      root.draw(canvas);
+      canvas.restore();
+    }
+    float dp = screen.density, y = screen.heightPixels - 64 * dp;
+    Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    paint.setTextSize(14 * dp);
+    for (String overlay : overlays()) {
+      float width = paint.measureText(overlay), x = (screen.widthPixels - width) / 2;
+      paint.setColor(0xE0303030);
+      canvas.drawRoundRect(new RectF(x - 16 * dp, y - 24 * dp, x + width + 16 * dp, y + 12 * dp), 18 * dp, 18 * dp, paint);
+      paint.setColor(Color.WHITE);
+      canvas.drawText(overlay, x, y, paint);
+      y -= 48 * dp;
+    }
+    try (OutputStream out = new FileOutputStream(file)) {
+      shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return "shot " + file + " " + shot.getWidth() + "x" + shot.getHeight();
+  }
+
+  private static View find(View root, String text) {
+    View contains = null;
+    for (View v : all(root)) {
+      if (!v.isShown()) continue;
+      CharSequence label = v instanceof TextView ? ((TextView) v).getText() : null;
+      if (label == null || label.length() == 0) label = v.getContentDescription();
+      if (matches(label, text)) return v;
+      if (contains == null && label != null && label.toString().toLowerCase().contains(text.toLowerCase())) contains = v;
+    }
+    return contains;
+  }
+
+  private static boolean matches(CharSequence label, String text) {
+    return label != null && label.toString().trim().equalsIgnoreCase(text.trim());
+  }
+
+  // The view and everything in it, in reading order.
+  private static List<View> all(View view) {
+    List<View> views = new ArrayList<>(List.of(view));
+    if (view instanceof ViewGroup) {
+      for (int c = 0; c < ((ViewGroup) view).getChildCount(); c++) views.addAll(all(((ViewGroup) view).getChildAt(c)));
+    }
+    return views;
+  }
+
+  private static String describe(View view) {
+    CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+    return "'" + label + "' (" + view.getClass().getSimpleName() + ")";
+  }
+
+  private void event(String text) {
+    events.append(events.length() == 0 ? "" : "; ").append(text);
+  }
+
+  private String events() {
+    String text = events.length() == 0 ? "" : " | events: " + events;
+    events.setLength(0);
+    return text;
+  }
+}
