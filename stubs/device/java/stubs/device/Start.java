@@ -25,6 +25,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -150,7 +151,7 @@ public class Start {
         while (System.nanoTime() < until) { Thread.sleep(16); step(); }
         return "waited " + rest + " s";
       case "shot": return shot(rest);
-      case "texts": return "texts: " + String.join(" | ", texts());
+      case "texts": return "texts: " + String.join(" | ", texts()).replace('\n', ' ');
       case "camera":
         Phone.photo(Path.of(rest));
         return "camera: " + rest;
@@ -356,29 +357,35 @@ public class Start {
     return "error: nothing to tap matches '" + text + "'";
   }
 
-  // The EditText whose hint starts the text gets the rest, a key at a time, as an IME types.
-  private String type(String hintAndText) {
+  // The field named at the start of the line gets the rest, a key at a time, as an IME types.
+  private String type(String nameAndText) {
     EditText field = null;
-    String hint = "";
+    String name = "";
     List<View> windows = windows();
+    String label = "";
     for (View v : windows.isEmpty() ? List.<View>of() : all(windows.get(windows.size() - 1))) {
-      CharSequence h = v instanceof EditText ? ((EditText) v).getHint() : null;
-      if (h != null && v.isShown() && h.length() > hint.length() && hintAndText.toLowerCase().startsWith(h.toString().toLowerCase() + " ")) {
-        field = (EditText) v;
-        hint = h.toString();
+      if (!v.isShown() || !(v instanceof TextView)) continue;
+      if (!(v instanceof EditText)) {
+        label = ((TextView) v).getText().toString();
+        continue;
+      }
+      for (CharSequence n : new CharSequence[] {((EditText) v).getHint(), v.getContentDescription(), label}) {
+        if (n != null && n.length() > name.length() && nameAndText.toLowerCase().startsWith(n.toString().toLowerCase() + " ")) {
+          field = (EditText) v;
+          name = n.toString();
+        }
       }
     }
-    if (field == null) return "error: no field with a hint that starts '" + hintAndText + "'";
-    String text = hintAndText.substring(hint.length() + 1);
+    if (field == null) return "error: no field (by hint, description or the label before it) starts '" + nameAndText + "'";
     touch(field);
     field.requestFocus();
-    for (char c : text.toCharArray()) {
+    for (char c : nameAndText.substring(name.length() + 1).toCharArray()) {
       View focused = field.getRootView().findFocus();
       EditText into = focused instanceof EditText ? (EditText) focused : field;
       into.onCreateInputConnection(new EditorInfo()).commitText(String.valueOf(c), 1);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    return "typed into '" + hint + "'";
+    return "typed into '" + name + "'";
   }
 
   private String back() {
@@ -425,7 +432,10 @@ public class Start {
       for (View v : all(windows.get(w))) {
         if (!v.isShown()) continue;
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
-        if (v instanceof EditText) texts.add("[" + ((EditText) v).getHint() + ": " + text + "]");
+        if (v instanceof EditText) {
+          boolean secret = ((EditText) v).getTransformationMethod() instanceof PasswordTransformationMethod;
+          texts.add("[" + (((EditText) v).getHint() == null ? "" : ((EditText) v).getHint()) + ": " + (secret ? "*".repeat(text.length()) : text) + "]");
+        }
         else if (text != null && text.length() > 0) texts.add(text + (v.isEnabled() ? "" : " (disabled)"));
         else if (v.getContentDescription() != null) texts.add("(" + v.getContentDescription() + ")");
       }
@@ -484,16 +494,23 @@ public class Start {
     return "shot " + file + " " + shot.getWidth() + "x" + shot.getHeight();
   }
 
+  // The first view whose label is the text, else starts with it, else contains it.
   private static View find(View root, String text) {
-    View contains = null;
+    View found = null;
+    int best = 0;
+    String wanted = text.trim().toLowerCase();
     for (View v : all(root)) {
-      if (!v.isShown()) continue;
       CharSequence label = v instanceof TextView ? ((TextView) v).getText() : null;
       if (label == null || label.length() == 0) label = v.getContentDescription();
-      if (matches(label, text)) return v;
-      if (contains == null && label != null && label.toString().toLowerCase().contains(text.toLowerCase())) contains = v;
+      if (!v.isShown() || label == null) continue;
+      String l = label.toString().trim().toLowerCase();
+      int score = l.equals(wanted) ? 3 : l.startsWith(wanted) ? 2 : l.contains(wanted) ? 1 : 0;
+      if (score > best) {
+        found = v;
+        best = score;
+      }
     }
-    return contains;
+    return found;
   }
 
   private static boolean matches(CharSequence label, String text) {
