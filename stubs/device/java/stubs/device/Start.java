@@ -329,12 +329,13 @@ public class Start {
       shadowOf(Looper.getMainLooper()).idle();
       view.getGlobalVisibleRect(box);
     }
+    String tapped = "tapped " + describe(view) + (view.isEnabled() ? "" : " (disabled)");
     View root = view.getRootView();
     long now = SystemClock.uptimeMillis();
     root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.exactCenterX(), box.exactCenterY(), 0));
     root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, box.exactCenterX(), box.exactCenterY(), 0));
     shadowOf(Looper.getMainLooper()).idle();
-    return "tapped " + describe(view) + (view.isEnabled() ? "" : " (disabled)");
+    return tapped;
   }
 
   // A notification, or one of its buttons, in the notification shade.
