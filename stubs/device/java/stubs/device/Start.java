@@ -108,9 +108,9 @@ public class Start {
   private Toast toast;
   private long toastUntil;
   private long clock = System.nanoTime();
+  private CompanyServer server;
 
   @Test public void run() throws Exception {
-    CompanyServer server = CompanyServer.start(Path.of("target/server"));
     BlockingQueue<String> input = new LinkedBlockingQueue<>();
     Thread reader = new Thread(() -> {
       try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -122,20 +122,29 @@ public class Start {
     });
     reader.setDaemon(true);
     reader.start();
-    launch();
-    System.out.println("started" + events());
-    for (String line; !(line = next(input)).equals("quit"); ) {
-      String result;
-      try {
-        result = command(line, server);
-      } catch (Exception e) {
-        result = "error: " + e;
-      }
-      step();
-      System.out.println(result + events());
-    }
+    System.out.println(launch(CompanyServer.start(Path.of("target/server"))));
+    for (String line; !(line = next(input)).equals("quit"); ) System.out.println(command(line));
     server.close();
     System.out.println("quit");
+  }
+
+  /** Launches the app as its launcher icon does; the app's job tests drive the phone from here too. */
+  public String launch(CompanyServer server) {
+    this.server = server;
+    launch();
+    return "started" + events();
+  }
+
+  /** Runs one start command line, lets the phone catch up, and tells what happened. */
+  public String command(String line) {
+    String result;
+    try {
+      result = command(line, server);
+    } catch (Exception e) {
+      result = "error: " + e;
+    }
+    step();
+    return result + events();
   }
 
   private String command(String line, CompanyServer server) throws Exception {
@@ -425,7 +434,8 @@ public class Start {
     return windows;
   }
 
-  private List<String> texts() {
+  /** The visible texts, as the `texts` command lists them. */
+  public List<String> texts() {
     List<String> texts = new ArrayList<>();
     List<View> windows = windows();
     for (int w = 0; w < windows.size(); w++) {
