@@ -16,7 +16,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Map;
 import java.nio.file.Path;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +51,7 @@ public final class Phone extends DefaultTestLifecycle {
     super.beforeTest(method);
     AndroidKeyStore.install();
     Application app = RuntimeEnvironment.getApplication();
+    freshProcess(app);
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
@@ -64,6 +74,46 @@ public final class Phone extends DefaultTestLifecycle {
     gps = new Handler(Looper.getMainLooper());
     gps.postDelayed(Phone::fix, 1000);
     CameraShadow.setUp();
+  }
+
+  /**
+   * Each test starts the app in a new process, as a phone does after the app was closed: the app's
+   * classes, which the sandbox keeps from test to test, lose the static state the last test left
+   * (singletons set to null, counters to zero, collections emptied, held objects renewed).
+   */
+  private static void freshProcess(Application app) {
+    String pkg = app.getPackageName();
+    try {
+      ClassLoader loader = app.getClassLoader();
+      for (URL url : Collections.list(loader.getResources(pkg.replace('.', '/')))) {
+        for (String file : new File(url.toURI()).list((d, name) -> name.endsWith(".class"))) {
+          for (Field field : Class.forName(pkg + "." + file.replace(".class", ""), false, loader).getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (!Modifier.isStatic(mod) || field.isSynthetic() || field.getType().isPrimitive() && Modifier.isFinal(mod)) continue;
+            field.setAccessible(true);
+            Object value = field.get(null);
+            if (!Modifier.isFinal(mod)) field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+            else if (value instanceof Collection) ((Collection<?>) value).clear();
+            else if (value instanceof Map) ((Map<?, ?>) value).clear();
+            else if (value != null && value.getClass().getName().startsWith(pkg) && !value.getClass().isEnum()) renew(value);
+          }
+        }
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException("Could not start the app afresh", e);
+    }
+  }
+
+  // Gives a held object the state a newly made one has.
+  private static void renew(Object held) throws Exception {
+    Constructor<?> make = held.getClass().getDeclaredConstructor();
+    make.setAccessible(true);
+    Object fresh = make.newInstance();
+    for (Field field : held.getClass().getDeclaredFields()) {
+      if (Modifier.isStatic(field.getModifiers())) continue;
+      field.setAccessible(true);
+      if (!Modifier.isFinal(field.getModifiers())) field.set(held, field.get(fresh));
+    }
   }
 
   /** Turns "Automatic date and time" on or off, as the user would in Settings. */

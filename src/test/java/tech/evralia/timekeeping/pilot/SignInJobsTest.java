@@ -23,14 +23,13 @@ public class SignInJobsTest {
         phone.launch(CompanyServer.start(Path.of("target/server")));
     }
 
-    private String screen() { return String.join(" | ", phone.texts()); }
-
     @Test public void seededEmployeeSignsInAndReachesTheUnlockGate() {
-        phone.command("type COMPANY1 NORTHWIND");
-        phone.command("type Username maria.santos");
-        phone.command("type Password Northwind-pilot-2025");
-        phone.command("tap Sign in");
-        phone.command("wait 2");
-        assertTrue(screen(), screen().contains("Welcome back, Maria"));
+        Jobs.signIn(phone, "NORTHWIND", "maria.santos", "Northwind-pilot-2025");
+        assertTrue(Jobs.screen(phone), Jobs.screen(phone).contains("Welcome back, Maria"));
+    }
+
+    @Test public void onboardingLeadsToTheHomeScreen() {
+        Jobs.home(phone);
+        assertTrue(Jobs.screen(phone), Jobs.screen(phone).contains("Bayside Foods Corp. | Online"));
     }
 }
