@@ -1,6 +1,7 @@
 package tech.evralia.timekeeping.pilot;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import stubs.device.Start;
 
@@ -20,9 +21,17 @@ final class Jobs {
 
     static String screen(Start phone) { return String.join(" | ", phone.texts()); }
 
+    /** Lets time pass until the screen shows the text (at most 20 s), and returns the screen. */
+    static String await(Start phone, String text) {
+        for (int i = 0; i < 100 && !screen(phone).contains(text); i++) phone.command("wait 0.2");
+        String screen = screen(phone);
+        assertTrue(screen, screen.contains(text));
+        return screen;
+    }
+
     static void signIn(Start phone, String company, String username, String password) {
         run(phone, "type COMPANY1 " + company, "type Username " + username, "type Password " + password,
-                "tap Sign in", "wait 2");
+                "tap Sign in");
     }
 
     /**
@@ -31,9 +40,18 @@ final class Jobs {
      */
     static void home(Start phone) {
         signIn(phone, "BAYSIDE", "carlo.dizon", "Bayside-pilot-2025!");
-        run(phone, "tap Unlock with fingerprint", "biometric ok", "wait 1", "tap Use phone PIN or biometric",
-                "wait 1", "biometric ok", "wait 1", "tap Submit photo for HR review", "tap I agree · Open camera",
-                "wait 2", "tap Capture selfie", "wait 3", "tap Submit to HR", "wait 3",
-                "server approve-face BAYSIDE carlo.dizon", "tap OK", "tap Continue to app", "wait 3");
+        await(phone, "Unlock with fingerprint");
+        run(phone, "tap Unlock with fingerprint", "biometric ok");
+        await(phone, "Use phone PIN or biometric");
+        run(phone, "tap Use phone PIN or biometric", "wait 0.5", "biometric ok");
+        await(phone, "Submit photo for HR review");
+        run(phone, "tap Submit photo for HR review", "tap I agree · Open camera");
+        await(phone, "Capture selfie");
+        run(phone, "tap Capture selfie");
+        await(phone, "Submit to HR");
+        run(phone, "tap Submit to HR");
+        await(phone, "Continue to app");
+        run(phone, "server approve-face BAYSIDE carlo.dizon", "tap OK", "tap Continue to app");
+        await(phone, "Client Visits");
     }
 }

@@ -1,7 +1,5 @@
 package tech.evralia.timekeeping.pilot;
 
-import static org.junit.Assert.assertTrue;
-
 import java.nio.file.Path;
 
 import org.junit.Before;
@@ -25,11 +23,11 @@ public class SignInJobsTest {
 
     @Test public void seededEmployeeSignsInAndReachesTheUnlockGate() {
         Jobs.signIn(phone, "NORTHWIND", "maria.santos", "Northwind-pilot-2025");
-        assertTrue(Jobs.screen(phone), Jobs.screen(phone).contains("Welcome back, Maria"));
+        Jobs.await(phone, "Welcome back, Maria");
     }
 
     @Test public void onboardingLeadsToTheHomeScreen() {
         Jobs.home(phone);
-        assertTrue(Jobs.screen(phone), Jobs.screen(phone).contains("Bayside Foods Corp. | Online"));
+        Jobs.await(phone, "Bayside Foods Corp. | Online");
     }
 }
