@@ -42,6 +42,7 @@ import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -178,8 +179,13 @@ public class Start {
       case "home":
         if (!stack.isEmpty()) stop(stack.peek());
         return "home: the app is in the background";
+      case "pick":
+        if (away == null || !Intent.ACTION_OPEN_DOCUMENT.equals(away.intent.getAction())) return "error: no file picker is showing";
+        if (!Files.isRegularFile(Path.of(rest))) return "error: no file " + rest;
+        comeBack(Activity.RESULT_OK, new Intent().setData(Documents.pick(Path.of(rest))));
+        return "picked " + rest;
       case "resume":
-        if (away != null) comeBack(Activity.RESULT_CANCELED);
+        if (away != null) comeBack(Activity.RESULT_CANCELED, null);
         else if (stack.isEmpty()) launch();
         else resume(stack.peek());
         return "resumed " + (stack.isEmpty() ? "nothing" : stack.peek().activity.getClass().getSimpleName());
@@ -286,12 +292,12 @@ public class Start {
   }
 
   // The other app returns to the caller with this result.
-  private void comeBack(int result) {
+  private void comeBack(int result, Intent data) {
     ShadowActivity.IntentForResult left = away;
     away = null;
     Screen top = stack.peek();
     if (top == null) return;
-    if (left.requestCode >= 0) shadowOf(top.activity).callOnActivityResult(left.requestCode, result, null);
+    if (left.requestCode >= 0) shadowOf(top.activity).callOnActivityResult(left.requestCode, result, data);
     resume(top);
   }
 
@@ -324,14 +330,16 @@ public class Start {
     s.controller.destroy();
   }
 
-  private String tap(String text) {
+  private String tap(String text) throws InterruptedException {
     List<View> windows = windows();
     View view = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), text);
     return view == null ? tapNotification(text) : touch(view);
   }
 
-  // A finger on the view's centre, scrolled into sight first.
-  private String touch(View view) {
+  // A finger on the view's centre, scrolled into sight first; the phone answers within a moment
+  // (a list item's click, for one, comes after its pressed state has shown; a pop-up takes
+  // touches once it has opened).
+  private String touch(View view) throws InterruptedException {
     Rect box = new Rect();
     if (!view.getGlobalVisibleRect(box) || box.height() < view.getHeight()) {
       view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -343,7 +351,7 @@ public class Start {
     long now = SystemClock.uptimeMillis();
     root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.exactCenterX(), box.exactCenterY(), 0));
     root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, box.exactCenterX(), box.exactCenterY(), 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    for (long until = System.nanoTime() + 300_000_000L; System.nanoTime() < until; step()) Thread.sleep(16);
     return tapped;
   }
 
@@ -368,7 +376,7 @@ public class Start {
   }
 
   // The field named at the start of the line gets the rest, a key at a time, as an IME types.
-  private String type(String nameAndText) {
+  private String type(String nameAndText) throws InterruptedException {
     EditText field = null;
     String name = "";
     List<View> windows = windows();
@@ -401,7 +409,7 @@ public class Start {
   private String back() {
     if (Phone.cancelBiometric()) return "back: biometric prompt cancelled";
     if (away != null) {
-      comeBack(Activity.RESULT_CANCELED);
+      comeBack(Activity.RESULT_CANCELED, null);
       return "back: returned to the app";
     }
     List<View> windows = windows();
@@ -415,7 +423,7 @@ public class Start {
   private String biometric(boolean ok) {
     if (Phone.biometric(ok)) return "biometric " + (ok ? "recognised" : "not recognised");
     if (away != null && KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(away.intent.getAction())) {
-      comeBack(ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+      comeBack(ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
       return "screen lock " + (ok ? "confirmed" : "not confirmed");
     }
     return "error: no biometric prompt or screen-lock check is showing";
@@ -426,10 +434,14 @@ public class Start {
     List<View> windows = new ArrayList<>();
     Screen top = stack.peek();
     if (top == null || away != null || top.stopped) return windows;
-    Object token = top.activity.getWindow().getAttributes().token;
+    // A pop-up belongs to the window it was opened from, which may be one of the activity's dialogs.
+    List<Object> tokens = new ArrayList<>(List.of(top.activity.getWindow().getAttributes().token, top.activity.getWindow().getDecorView().getWindowToken()));
     for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
       Object owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
-      if (root.getVisibility() == View.VISIBLE && (owner == token || owner == top.activity.getWindow().getDecorView().getWindowToken())) windows.add(root);
+      if (root.getVisibility() == View.VISIBLE && tokens.contains(owner)) {
+        windows.add(root);
+        tokens.add(root.getWindowToken());
+      }
     }
     return windows;
   }
@@ -499,6 +511,20 @@ public class Start {
       canvas.drawText(overlay, x, y, paint);
       y -= 48 * dp;
     }
+    // Posted notifications drop down from the top as heads-up cards: title, text, then actions.
+    float top = 8 * dp;
+    for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+      Notification n = posted.getNotification();
+      String[] lines = {String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)), ""};
+      for (int i = 0; n.actions != null && i < n.actions.length; i++) lines[2] += n.actions[i].title + "     ";
+      paint.setColor(0xF0FFFFFF);
+      canvas.drawRoundRect(new RectF(8 * dp, top, screen.widthPixels - 8 * dp, top + 84 * dp), 16 * dp, 16 * dp, paint);
+      for (int i = 0; i < 3; i++) {
+        paint.setColor(i == 2 ? 0xFF00696B : i == 0 ? Color.BLACK : Color.DKGRAY);
+        canvas.drawText(android.text.TextUtils.ellipsize(lines[i], new android.text.TextPaint(paint), screen.widthPixels - 48 * dp, android.text.TextUtils.TruncateAt.END).toString(), 24 * dp, top + (24 + 24 * i) * dp, paint);
+      }
+      top += 92 * dp;
+    }
     try (OutputStream out = new FileOutputStream(file)) {
       shot.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
@@ -515,7 +541,10 @@ public class Start {
       if (label == null || label.length() == 0) label = v.getContentDescription();
       if (!v.isShown() || label == null) continue;
       String l = label.toString().trim().toLowerCase();
-      int score = l.equals(wanted) ? 3 : l.startsWith(wanted) ? 2 : l.contains(wanted) ? 1 : 0;
+      int score = l.equals(wanted) ? 6 : l.startsWith(wanted) ? 4 : l.contains(wanted) ? 2 : 0;
+      // Of two equal labels (a sheet's title and its button), the one that answers a tap wins.
+      for (View p = v; score > 0 && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+        if (p.isClickable()) { score++; break; }
       if (score > best) {
         found = v;
         best = score;

@@ -88,6 +88,8 @@ public final class CompanyServer implements AutoCloseable {
     private final Map<String, JSONObject> codes = new HashMap<>(), setups = new HashMap<>(),
             challenges = new HashMap<>(), enrollments = new HashMap<>();
     private long nextId;
+    /** A POST path after /mobile/v1/ whose next reply is lost (see "lose-reply"), or "". */
+    private String loseReply = "";
 
     /**
      * Starts the server, or resets the one already running in this JVM to the seed and returns it.
@@ -181,6 +183,7 @@ public final class CompanyServer implements AutoCloseable {
         challenges.clear();
         enrollments.clear();
         nextId = 1;
+        loseReply = "";
         JSONArray list = seed.getJSONArray("companies");
         for (int i = 0; i < list.length(); i++) {
             JSONObject company = list.getJSONObject(i).put("auth_epoch", 1);
@@ -233,9 +236,12 @@ public final class CompanyServer implements AutoCloseable {
                     company(word[1]).put("sign_in_minutes", minutes);
                     return "New sign-ins and renewals of " + word[1].toUpperCase() + " last " + minutes + " minutes.";
                 }
+                case "lose-reply": loseReply = word[1]; return "The next POST /mobile/v1/" + word[1] + " is carried out, but its reply is lost.";
+                case "punch": return punch(company(word[1]), employee(company(word[1]), word[2]), word[3].split("\\s+"));
                 case "help": case "":
                     return "Commands: suspend CODE | resume CODE | release VERSION_CODE VERSION_NAME [NOTES]"
-                            + " | approve-face CODE USER | approve-device CODE USER | sign-in-minutes CODE MINUTES | quit";
+                            + " | approve-face CODE USER | approve-device CODE USER | sign-in-minutes CODE MINUTES"
+                            + " | punch CODE USER in|out|break_out|break_in YYYY-MM-DDTHH:MM | lose-reply PATH | quit";
                 default: return "Unknown command. Type help.";
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -325,6 +331,11 @@ public final class CompanyServer implements AutoCloseable {
                 synchronized (this) {
                     reply = route(exchange.getRequestMethod(), path, host, query, body,
                             authorization.startsWith("Bearer ") ? authorization.substring(7).trim() : "");
+                    // As when a gateway drops the answer: the work is done, the phone gets a 502.
+                    if (body != null && path.equals("/mobile/v1/" + loseReply)) {
+                        loseReply = "";
+                        throw new Fail(502, "BAD_GATEWAY", "The server did not answer in time.");
+                    }
                 }
             } catch (Fail fail) {
                 status = fail.status;
@@ -844,6 +855,25 @@ public final class CompanyServer implements AutoCloseable {
         records.put(new JSONObject().put("digest", digest).put("record", record).put("receipt", receipt)
                 .put("photo", photo.toString()));
         return new JSONObject().put("results", new JSONArray().put(receipt));
+    }
+
+    /**
+     * HR enters a punch by hand (Manila time), stored and answered in history like a synced record
+     * HR has accepted.
+     */
+    private String punch(JSONObject company, JSONObject employee, String[] word) throws Exception {
+        LocalDateTime at = LocalDateTime.parse(word[1]);
+        if (!ATTENDANCE.contains(word[0])) return "Use in, out, break_out or break_in.";
+        String uuid = UUID.randomUUID().toString(), when = iso(at.atZone(MANILA).toInstant().toEpochMilli());
+        long id = nextId++;
+        JSONObject receipt = new JSONObject().put("request_uuid", uuid).put("state", "accepted").put("type", word[0])
+                .put("message", "Entered by HR.").put("server_record_id", id).put("attendance_id", id)
+                .put("company_id", company.getLong("id")).put("employee_id", employee.getLong("id"))
+                .put("captured_at", when).put("work_date", at.toLocalDate().toString())
+                .put("session_date", at.toLocalDate().toString()).put("work_session_kind", "regular").put("work_session_no", 1);
+        employee.getJSONArray("records").put(new JSONObject().put("digest", "").put("receipt", receipt)
+                .put("record", new JSONObject().put("request_uuid", uuid).put("type", word[0]).put("captured_at", when)));
+        return label(word[0]) + " of " + employee.getString("name") + " recorded at " + when + ".";
     }
 
     /** Kept (not rejected) records of a work date, oldest first, each as {record, receipt}. */
