@@ -80,6 +80,16 @@ public class RequestRulesTest {
         assertFalse(EmployeeLeavePolicy.applicationsEnabled(new JSONObject()));
     }
 
+    @Test public void aFailedSubmissionUnlocksOnlyOnADefiniteFirstRejection() {
+        // The server may hold a request it answered with 408 or 5xx, or that a lost connection hid.
+        assertTrue(EmployeePanels.canEditAfterFailure(new ApiClient.Failure(422, "Invalid"), false));
+        assertFalse(EmployeePanels.canEditAfterFailure(new ApiClient.Failure(408, "Timeout"), false));
+        assertFalse(EmployeePanels.canEditAfterFailure(new ApiClient.Failure(502, "Gateway"), false));
+        assertFalse(EmployeePanels.canEditAfterFailure(new java.io.IOException("Reset"), false));
+        // A retry that is refused keeps the draft locked: the first attempt may have been stored.
+        assertFalse(EmployeePanels.canEditAfterFailure(new ApiClient.Failure(422, "Invalid"), true));
+    }
+
     @Test public void remindersFireOnTheNextRepeatDayInTheirOwnZone() {
         ZoneId manila = ZoneId.of("Asia/Manila"), york = ZoneId.of("America/New_York");
         int weekdays = 0b0011111;
