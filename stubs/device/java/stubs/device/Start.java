@@ -517,7 +517,7 @@ public class Start {
       Notification n = posted.getNotification();
       String[] lines = {String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)), ""};
       for (int i = 0; n.actions != null && i < n.actions.length; i++) lines[2] += n.actions[i].title + "     ";
-      paint.setColor(0xF0FFFFFF);
+      paint.setColor(Color.WHITE);
       canvas.drawRoundRect(new RectF(8 * dp, top, screen.widthPixels - 8 * dp, top + 84 * dp), 16 * dp, 16 * dp, paint);
       for (int i = 0; i < 3; i++) {
         paint.setColor(i == 2 ? 0xFF00696B : i == 0 ? Color.BLACK : Color.DKGRAY);
