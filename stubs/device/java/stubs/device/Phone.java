@@ -23,9 +23,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.nio.file.Path;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RuntimeEnvironment;
@@ -85,19 +89,27 @@ public final class Phone extends DefaultTestLifecycle {
     String pkg = app.getPackageName();
     try {
       ClassLoader loader = app.getClassLoader();
+      List<Field> fields = new ArrayList<>();
       for (URL url : Collections.list(loader.getResources(pkg.replace('.', '/')))) {
         for (String file : new File(url.toURI()).list((d, name) -> name.endsWith(".class"))) {
           for (Field field : Class.forName(pkg + "." + file.replace(".class", ""), false, loader).getDeclaredFields()) {
             int mod = field.getModifiers();
             if (!Modifier.isStatic(mod) || field.isSynthetic() || field.getType().isPrimitive() && Modifier.isFinal(mod)) continue;
             field.setAccessible(true);
-            Object value = field.get(null);
-            if (!Modifier.isFinal(mod)) field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
-            else if (value instanceof Collection) ((Collection<?>) value).clear();
-            else if (value instanceof Map) ((Map<?, ?>) value).clear();
-            else if (value != null && value.getClass().getName().startsWith(pkg) && !value.getClass().isEnum()) renew(value);
+            fields.add(field);
           }
         }
+      }
+      // The work the last process left on its background threads ends first, so none of it
+      // reaches the new process's state.
+      for (Field field : fields) if (field.get(null) instanceof ExecutorService) ((ExecutorService) field.get(null)).submit(() -> { }).get(1, TimeUnit.MINUTES);
+      for (Field field : fields) {
+        int mod = field.getModifiers();
+        Object value = field.get(null);
+        if (!Modifier.isFinal(mod)) field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
+        else if (value instanceof Collection) ((Collection<?>) value).clear();
+        else if (value instanceof Map) ((Map<?, ?>) value).clear();
+        else if (value != null && value.getClass().getName().startsWith(pkg) && !value.getClass().isEnum()) renew(value);
       }
     } catch (Exception e) {
       throw new IllegalStateException("Could not start the app afresh", e);

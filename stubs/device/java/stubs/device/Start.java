@@ -9,6 +9,10 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -22,6 +26,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.biometrics.BiometricPrompt;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -47,7 +52,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -75,8 +82,8 @@ import stubs.server.CompanyServer;
  * 360x640 dp phone and reads one command a line from stdin, printing one result line each. Like
  * the phone's system it shows the activities the app starts (results go back to the caller),
  * takes finished ones off the screen, reports intents for other apps, answers permission requests
- * with what the user granted, fires due alarms, shows toasts and notifications, and lets time run
- * as on a wall clock.
+ * with what the user granted, fires due alarms, runs due scheduled jobs, shows toasts and
+ * notifications, and lets time run as on a wall clock.
  */
 @RunWith(DeviceRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -109,6 +116,9 @@ public class Start {
   private long toastUntil;
   private long clock = System.nanoTime();
   private CompanyServer server;
+  private Map<JobInfo, Long> jobsDue = new IdentityHashMap<>();
+  private JobService running;
+  private JobInfo runningJob;
 
   @Test public void run() throws Exception {
     BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -202,6 +212,7 @@ public class Start {
       open(started);
     }
     for (Screen screen : new ArrayList<>(stack)) if (screen.activity.isFinishing()) close(screen);
+    runDueJobs();
     AlarmManager alarms = app.getSystemService(AlarmManager.class);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
@@ -214,6 +225,41 @@ public class Start {
       toast = ShadowToast.getLatestToast();
       toastUntil = SystemClock.uptimeMillis() + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
       event("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  /**
+   * Runs the app's scheduled jobs as the job scheduler does: once the minimum latency has passed
+   * and a network is connected, the job leaves the pending list and its service's onStartJob runs;
+   * a job that finishes asking to be rescheduled runs again after its initial backoff.
+   */
+  private void runDueJobs() {
+    JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    // The phone's clock: Robolectric's elapsed time can jump ahead of it.
+    long now = System.currentTimeMillis();
+    if (running != null && shadowOf(running).getIsJobFinished()) {
+      if (shadowOf(running).getIsRescheduleNeeded()) {
+        scheduler.schedule(runningJob);
+        jobsDue.put(runningJob, now + runningJob.getInitialBackoffMillis());
+      }
+      running = null;
+    }
+    Map<JobInfo, Long> due = new IdentityHashMap<>();
+    for (JobInfo job : scheduler.getAllPendingJobs()) due.put(job, jobsDue.getOrDefault(job, now + job.getMinLatencyMillis()));
+    jobsDue = due;
+    if (running != null || app.getSystemService(ConnectivityManager.class).getActiveNetwork() == null) return;
+    for (Map.Entry<JobInfo, Long> job : due.entrySet()) {
+      if (job.getValue() > now) continue;
+      scheduler.cancel(job.getKey().getId());
+      try {
+        running = Robolectric.buildService(Class.forName(job.getKey().getService().getClassName()).asSubclass(JobService.class)).create().get();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      runningJob = job.getKey();
+      event("job started: " + job.getKey().getService().getShortClassName());
+      if (!running.onStartJob(new JobParameters(null, null, runningJob.getId(), runningJob.getExtras(), null, null, 0, false, false, false, null, null, null))) running = null;
+      return;
     }
   }
 

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -77,7 +78,10 @@ public final class CompanyServer implements AutoCloseable {
             "POST face/random-challenge");
     private static CompanyServer running;
 
-    private final HttpsServer http;
+    /** The listener, null while an admin "stop" holds the server down. */
+    private HttpsServer http;
+    private final SSLContext tls;
+    private final InetAddress address;
     private final ExecutorService pool;
     private final Path dir, outbox;
     private boolean log;
@@ -115,7 +119,7 @@ public final class CompanyServer implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         if (running != null) {
-            synchronized (running) { running.reset(); }
+            synchronized (running) { running.reset(); if (running.http == null) running.listen(); }
             return running;
         }
         running = new CompanyServer(dir, keys);
@@ -139,23 +143,26 @@ public final class CompanyServer implements AutoCloseable {
         try (InputStream input = Files.newInputStream(keys)) { store.load(input, STORE_PASSWORD.toCharArray()); }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(store, STORE_PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         // The hosts file (-Djdk.net.hosts.file) points both names at this machine; the server
         // listens on the address they resolve to.
-        InetAddress address;
         try {
             address = InetAddress.getByName(COMPANY_HOST);
         } catch (Exception e) {
             throw new IllegalStateException("Start the JVM with -Djdk.net.hosts.file=stubs/server/hosts", e);
         }
-        http = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         pool = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "company-server");
             thread.setDaemon(true);
             return thread;
         });
+        listen();
+    }
+
+    private void listen() throws IOException {
+        http = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
@@ -165,7 +172,7 @@ public final class CompanyServer implements AutoCloseable {
     public Path outbox() { return outbox; }
 
     public void close() {
-        http.stop(0);
+        if (http != null) http.stop(0);
         pool.shutdownNow();
         synchronized (CompanyServer.class) { if (running == this) running = null; }
     }
@@ -227,6 +234,23 @@ public final class CompanyServer implements AutoCloseable {
                     device.put("status", "approved").put("note", "").put("revision", device.getInt("revision") + 1);
                     return "Device \"" + device.optString("label") + "\" approved.";
                 }
+                case "records": {
+                    JSONArray records = employee(company(word[1]), word[2]).getJSONArray("records");
+                    StringBuilder list = new StringBuilder(records.length() + " record(s) stored.");
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject receipt = records.getJSONObject(i).getJSONObject("receipt");
+                        list.append(' ').append(receipt.getString("type")).append(' ').append(receipt.getString("state"))
+                                .append(' ').append(receipt.getString("request_uuid")).append(';');
+                    }
+                    return list.toString();
+                }
+                case "stop":
+                    if (http != null) http.stop(0);
+                    http = null;
+                    return "Server stopped: connections are refused until start.";
+                case "start":
+                    if (http == null) listen();
+                    return "Server started.";
                 case "sign-in-minutes": {
                     int minutes = Integer.parseInt(word[2]);
                     if (minutes < 1) return "Use at least 1 minute.";
@@ -235,7 +259,8 @@ public final class CompanyServer implements AutoCloseable {
                 }
                 case "help": case "":
                     return "Commands: suspend CODE | resume CODE | release VERSION_CODE VERSION_NAME [NOTES]"
-                            + " | approve-face CODE USER | approve-device CODE USER | sign-in-minutes CODE MINUTES | quit";
+                            + " | approve-face CODE USER | approve-device CODE USER | records CODE USER"
+                            + " | sign-in-minutes CODE MINUTES | stop | start | quit";
                 default: return "Unknown command. Type help.";
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {

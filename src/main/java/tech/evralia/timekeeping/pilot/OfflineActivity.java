@@ -294,7 +294,7 @@ public final class OfflineActivity extends ProtectedActivity {
         attendance = new AttendanceState("multiple".equals(effectiveRules.optString("attendance_mode")),
             lunchMandatory, "required".equals(lunchPolicy),
             rules.optBoolean("additional_sessions", false));
-        visitOpen = sessionJson.optBoolean("visit_open",false); visitName = sessionJson.optString("site_name","");
+        visitOpen = sessionJson.optBoolean("visit_open",false); if (visitOpen) visitName = sessionJson.optString("site_name","");
         List<JSONObject> unconfirmed = new ArrayList<>();
         for (JSONObject event : events) {
             if (!workDate.equals(event.optString("session_date", AttendanceState.date(AttendanceState.parseTime(
@@ -927,7 +927,7 @@ public final class OfflineActivity extends ProtectedActivity {
             "":(decision.allowed?"":decision.message);
     }
     private void onLocationChanged(){
-        if(dead||!active)return;
+        if(dead||!active||isFinishing())return;
         // Prefers a location that the attendance policy accepts.
         Location policy=locationSession.best(location->profile!=null&&locationDecision(location,profile,connected).allowed);
         latestLocation=policy!=null?policy

@@ -3,9 +3,12 @@ package tech.evralia.timekeeping.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /** The queue pacing, the strict punch rules and the workday choice that sync and Home rest on. */
@@ -55,6 +58,25 @@ public class SyncRulesTest {
             "2026-03-01", in, in, "in", 0, 0, ""));
         assertEquals("2026-03-02", WorkdayResolver.resolve(at("2026-03-02T03:00"), "22:00:00", "06:00:00",
             "2026-03-01", in, in, "in", at("2026-03-02T03:00"), 0, ""));
+        // Without shift times the open workday lasts 12 hours from its first Time In.
+        assertEquals("2026-03-01", WorkdayResolver.resolve(at("2026-03-02T09:00"), "", "",
+            "2026-03-01", in, in, "in", 0, 0, ""));
+        assertEquals("2026-03-02", WorkdayResolver.resolve(at("2026-03-02T10:00"), "", "",
+            "2026-03-01", in, in, "in", 0, 0, ""));
+    }
+
+    @Test public void aReceiptForAnotherRecordOrForSeveralIsRefused() throws Exception {
+        JSONObject record = new JSONObject().put("request_uuid", "a");
+        for (String results : new String[]{"[{\"request_uuid\":\"b\"}]", "[{\"request_uuid\":\"a\"},{\"request_uuid\":\"a\"}]", "[]"}) {
+            try {
+                SyncReceiptRules.one(record, new JSONObject().put("results", new JSONArray(results)));
+                fail(results);
+            } catch (IllegalStateException refused) {
+                // The record stays pending.
+            }
+        }
+        assertEquals("for_review", SyncReceiptRules.one(record,
+            new JSONObject("{\"results\":[{\"uuid\":\"a\",\"state\":\"for_review\"}]}")).getString("state"));
     }
 
     @Test public void theServersNextDayWinsOnceReadyAndBadInputStillGivesADate() {
