@@ -152,6 +152,7 @@ public class Start {
     String rest = words.length > 1 ? words[1] : "";
     switch (words[0]) {
       case "tap": return tap(rest);
+      case "drag": return drag(rest);
       case "type": return type(rest);
       case "back": return back();
       case "biometric": return biometric(rest.equals("ok"));
@@ -347,6 +348,23 @@ public class Start {
     return tapped;
   }
 
+  // A finger pressed at one point of the top window, moved to another and lifted (pixels, as in a shot).
+  private String drag(String points) {
+    List<View> windows = windows();
+    if (windows.isEmpty()) return "error: nothing on screen";
+    View root = windows.get(windows.size() - 1);
+    float[] p = new float[4];
+    for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(points.split("\\s+")[i]);
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+    for (int i = 1; i <= 10; i++) {
+      root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+    }
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, p[2], p[3], 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    return "dragged from " + p[0] + "," + p[1] + " to " + p[2] + "," + p[3];
+  }
+
   // A notification, or one of its buttons, in the notification shade.
   private String tapNotification(String text) {
     for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
@@ -516,7 +534,8 @@ public class Start {
       if (!v.isShown() || label == null) continue;
       String l = label.toString().trim().toLowerCase();
       int score = l.equals(wanted) ? 3 : l.startsWith(wanted) ? 2 : l.contains(wanted) ? 1 : 0;
-      if (score > best) {
+      // Of two labels alike, the finger goes to the one that answers a tap (a button, not its heading).
+      if (score > best || score == best && score > 0 && v.isClickable() && !found.isClickable()) {
         found = v;
         best = score;
       }
