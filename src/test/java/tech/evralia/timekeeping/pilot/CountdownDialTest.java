@@ -18,11 +18,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.device.DeviceRunner;
+
 /** The hold countdown: its ring runs from the beat's start across repeated calls, and a status clears it. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class CountdownDialTest {
     @Test public void ringDrainsFromTheBeatStartAcrossRepeatsAndAStatusClearsIt() {
         Application app = RuntimeEnvironment.getApplication();

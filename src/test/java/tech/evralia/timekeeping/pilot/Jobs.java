@@ -34,16 +34,22 @@ final class Jobs {
                 "tap Sign in");
     }
 
+    /** The employee signs in, unlocks and secures the phone, and reaches onboarding's face step. */
+    static void secure(Start phone, String company, String username, String password) {
+        signIn(phone, company, username, password);
+        await(phone, "Unlock with fingerprint");
+        run(phone, "tap Unlock with fingerprint", "biometric ok");
+        await(phone, "Use phone PIN or biometric");
+        run(phone, "tap Use phone PIN or biometric", "wait 0.5", "biometric ok");
+        await(phone, "2 · Submit your face photo");
+    }
+
     /**
      * The seeded BAYSIDE employee signs in, unlocks, secures the phone, submits a face photo that
      * HR approves, and continues to the Home screen.
      */
     static void home(Start phone) {
-        signIn(phone, "BAYSIDE", "carlo.dizon", "Bayside-pilot-2025!");
-        await(phone, "Unlock with fingerprint");
-        run(phone, "tap Unlock with fingerprint", "biometric ok");
-        await(phone, "Use phone PIN or biometric");
-        run(phone, "tap Use phone PIN or biometric", "wait 0.5", "biometric ok");
+        secure(phone, "BAYSIDE", "carlo.dizon", "Bayside-pilot-2025!");
         await(phone, "Submit photo for HR review");
         run(phone, "tap Submit photo for HR review", "tap I agree · Open camera");
         await(phone, "Capture selfie");
