@@ -152,7 +152,8 @@ public class Start {
     String rest = words.length > 1 ? words[1] : "";
     switch (words[0]) {
       case "tap": return tap(rest);
-      case "type": return type(rest);
+      case "type": return type(rest, false);
+      case "clear": return type(rest, true);
       case "back": return back();
       case "biometric": return biometric(rest.equals("ok"));
       case "wait":
@@ -368,7 +369,9 @@ public class Start {
   }
 
   // The field named at the start of the line gets the rest, a key at a time, as an IME types.
-  private String type(String nameAndText) {
+  /** Types TEXT into the field named HINT, or with clear empties it as select-all and delete would. */
+  private String type(String nameAndText, boolean clear) {
+    if (clear) nameAndText += " ";
     EditText field = null;
     String name = "";
     List<View> windows = windows();
@@ -389,6 +392,11 @@ public class Start {
     if (field == null) return "error: no field (by hint, description or the label before it) starts '" + nameAndText + "'";
     touch(field);
     field.requestFocus();
+    if (clear) {
+      field.getText().clear();
+      shadowOf(Looper.getMainLooper()).idle();
+      return "cleared '" + name + "'";
+    }
     for (char c : nameAndText.substring(name.length() + 1).toCharArray()) {
       View focused = field.getRootView().findFocus();
       EditText into = focused instanceof EditText ? (EditText) focused : field;
