@@ -228,8 +228,8 @@ public final class CompanyServer implements AutoCloseable {
                     return "Device \"" + device.optString("label") + "\" approved.";
                 }
                 case "sign-in-minutes": {
-                    int minutes = Integer.parseInt(word[2]);
-                    if (minutes < 1) return "Use at least 1 minute.";
+                    double minutes = Double.parseDouble(word[2]);
+                    if (!(minutes > 0)) return "Use more than 0 minutes.";
                     company(word[1]).put("sign_in_minutes", minutes);
                     return "New sign-ins and renewals of " + word[1].toUpperCase() + " last " + minutes + " minutes.";
                 }
@@ -601,7 +601,7 @@ public final class CompanyServer implements AutoCloseable {
                 .put("username", employee.getString("username")).put("token", hex(32)).put("refresh", hex(32))
                 .put("installation", installation).put("label", body.optString("device_label", "Phone"))
                 .put("protected", body.optBoolean("protected_personal_phone")).put("persistent", false)
-                .put("expires", now + company.getInt("sign_in_minutes") * 60_000L)
+                .put("expires", now + (long) (company.getDouble("sign_in_minutes") * 60_000))
                 .put("refresh_expires", now + 30L * 86_400_000).put("last_seen", now);
         sessions.add(session);
         return new JSONObject().put("token", session.getString("token")).put("refresh_token", session.getString("refresh"))
@@ -657,7 +657,7 @@ public final class CompanyServer implements AutoCloseable {
             // A persistent session is kept only while the phone stays protected.
             boolean persistent = body.optBoolean("protected_personal_phone");
             session.put("previous_token", token).put("previous_refresh", refresh).put("token", hex(32)).put("refresh", hex(32))
-                    .put("expires", now + company.getInt("sign_in_minutes") * 60_000L).put("persistent", persistent)
+                    .put("expires", now + (long) (company.getDouble("sign_in_minutes") * 60_000)).put("persistent", persistent)
                     .put("protected", body.optBoolean("protected_personal_phone")).put("renewal", uuid).put("last_seen", now);
             JSONObject reply = new JSONObject().put("token", session.getString("token"))
                     .put("refresh_token", session.getString("refresh")).put("expires_at", iso(session.getLong("expires")))
