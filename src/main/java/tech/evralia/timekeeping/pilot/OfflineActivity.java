@@ -1346,7 +1346,8 @@ public final class OfflineActivity extends ProtectedActivity {
             // Clears the task so no screen from the signed-out session stays on the back stack.
             startActivity(new Intent(this,MainActivity.class).putExtra("sign_in",true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK));
-            finish();
+            // Inactive at once: a GPS tick due before onPause would read the signed-out session.
+            active=false;finish();
         }catch(Exception e){new AlertDialog.Builder(this).setMessage(e.getMessage()).setPositiveButton("OK",null).show();}
     }
     /**
