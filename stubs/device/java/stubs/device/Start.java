@@ -162,7 +162,9 @@ public class Start {
     String rest = words.length > 1 ? words[1] : "";
     switch (words[0]) {
       case "tap": return tap(rest);
-      case "type": return type(rest);
+      case "drag": return drag(rest);
+      case "type": return type(rest, false);
+      case "clear": return type(rest, true);
       case "back": return back();
       case "biometric": return biometric(rest.equals("ok"));
       case "wait":
@@ -393,6 +395,23 @@ public class Start {
     return tapped;
   }
 
+  // A finger pressed at one point of the top window, moved to another and lifted (pixels, as in a shot).
+  private String drag(String points) {
+    List<View> windows = windows();
+    if (windows.isEmpty()) return "error: nothing on screen";
+    View root = windows.get(windows.size() - 1);
+    float[] p = new float[4];
+    for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(points.split("\\s+")[i]);
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+    for (int i = 1; i <= 10; i++) {
+      root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+    }
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, p[2], p[3], 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    return "dragged from " + p[0] + "," + p[1] + " to " + p[2] + "," + p[3];
+  }
+
   // A notification, or one of its buttons, in the notification shade.
   private String tapNotification(String text) {
     for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
@@ -414,7 +433,9 @@ public class Start {
   }
 
   // The field named at the start of the line gets the rest, a key at a time, as an IME types.
-  private String type(String nameAndText) {
+  /** Types TEXT into the field named HINT, or with clear empties it as select-all and delete would. */
+  private String type(String nameAndText, boolean clear) {
+    if (clear) nameAndText += " ";
     EditText field = null;
     String name = "";
     List<View> windows = windows();
@@ -435,6 +456,11 @@ public class Start {
     if (field == null) return "error: no field (by hint, description or the label before it) starts '" + nameAndText + "'";
     touch(field);
     field.requestFocus();
+    if (clear) {
+      field.getText().clear();
+      shadowOf(Looper.getMainLooper()).idle();
+      return "cleared '" + name + "'";
+    }
     for (char c : nameAndText.substring(name.length() + 1).toCharArray()) {
       View focused = field.getRootView().findFocus();
       EditText into = focused instanceof EditText ? (EditText) focused : field;
@@ -562,7 +588,8 @@ public class Start {
       if (!v.isShown() || label == null) continue;
       String l = label.toString().trim().toLowerCase();
       int score = l.equals(wanted) ? 3 : l.startsWith(wanted) ? 2 : l.contains(wanted) ? 1 : 0;
-      if (score > best) {
+      // Of two labels alike, the finger goes to the one that answers a tap (a button, not its heading).
+      if (score > best || score == best && score > 0 && v.isClickable() && !found.isClickable()) {
         found = v;
         best = score;
       }
