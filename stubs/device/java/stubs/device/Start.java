@@ -372,7 +372,19 @@ public class Start {
     s.controller.destroy();
   }
 
+  // A person's pause before the finger lands: the phone's time runs on meanwhile, so a scroll the
+  // app started has settled (a moving list takes the first touch as a stop, not a tap).
+  private void pause(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    step();
+  }
+
   private String tap(String text) {
+    pause(300);
     List<View> windows = windows();
     View view = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), text);
     return view == null ? tapNotification(text) : touch(view);
@@ -436,6 +448,7 @@ public class Start {
   /** Types TEXT into the field named HINT, or with clear empties it as select-all and delete would. */
   private String type(String nameAndText, boolean clear) {
     if (clear) nameAndText += " ";
+    pause(300);
     EditText field = null;
     String name = "";
     List<View> windows = windows();
