@@ -9,6 +9,10 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -22,6 +26,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.biometrics.BiometricPrompt;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
@@ -48,7 +53,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -76,8 +83,8 @@ import stubs.server.CompanyServer;
  * 360x640 dp phone and reads one command a line from stdin, printing one result line each. Like
  * the phone's system it shows the activities the app starts (results go back to the caller),
  * takes finished ones off the screen, reports intents for other apps, answers permission requests
- * with what the user granted, fires due alarms, shows toasts and notifications, and lets time run
- * as on a wall clock.
+ * with what the user granted, fires due alarms, runs due scheduled jobs, shows toasts and
+ * notifications, and lets time run as on a wall clock.
  */
 @RunWith(DeviceRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -110,6 +117,9 @@ public class Start {
   private long toastUntil;
   private long clock = System.nanoTime();
   private CompanyServer server;
+  private Map<JobInfo, Long> jobsDue = new IdentityHashMap<>();
+  private JobService running;
+  private JobInfo runningJob;
 
   @Test public void run() throws Exception {
     BlockingQueue<String> input = new LinkedBlockingQueue<>();
@@ -153,7 +163,9 @@ public class Start {
     String rest = words.length > 1 ? words[1] : "";
     switch (words[0]) {
       case "tap": return tap(rest);
-      case "type": return type(rest);
+      case "drag": return drag(rest);
+      case "type": return type(rest, false);
+      case "clear": return type(rest, true);
       case "back": return back();
       case "biometric": return biometric(rest.equals("ok"));
       case "wait":
@@ -208,6 +220,7 @@ public class Start {
       open(started);
     }
     for (Screen screen : new ArrayList<>(stack)) if (screen.activity.isFinishing()) close(screen);
+    runDueJobs();
     AlarmManager alarms = app.getSystemService(AlarmManager.class);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       long now = alarm.type <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
@@ -220,6 +233,41 @@ public class Start {
       toast = ShadowToast.getLatestToast();
       toastUntil = SystemClock.uptimeMillis() + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
       event("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+  }
+
+  /**
+   * Runs the app's scheduled jobs as the job scheduler does: once the minimum latency has passed
+   * and a network is connected, the job leaves the pending list and its service's onStartJob runs;
+   * a job that finishes asking to be rescheduled runs again after its initial backoff.
+   */
+  private void runDueJobs() {
+    JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    // The phone's clock: Robolectric's elapsed time can jump ahead of it.
+    long now = System.currentTimeMillis();
+    if (running != null && shadowOf(running).getIsJobFinished()) {
+      if (shadowOf(running).getIsRescheduleNeeded()) {
+        scheduler.schedule(runningJob);
+        jobsDue.put(runningJob, now + runningJob.getInitialBackoffMillis());
+      }
+      running = null;
+    }
+    Map<JobInfo, Long> due = new IdentityHashMap<>();
+    for (JobInfo job : scheduler.getAllPendingJobs()) due.put(job, jobsDue.getOrDefault(job, now + job.getMinLatencyMillis()));
+    jobsDue = due;
+    if (running != null || app.getSystemService(ConnectivityManager.class).getActiveNetwork() == null) return;
+    for (Map.Entry<JobInfo, Long> job : due.entrySet()) {
+      if (job.getValue() > now) continue;
+      scheduler.cancel(job.getKey().getId());
+      try {
+        running = Robolectric.buildService(Class.forName(job.getKey().getService().getClassName()).asSubclass(JobService.class)).create().get();
+      } catch (ClassNotFoundException e) {
+        throw new IllegalStateException(e);
+      }
+      runningJob = job.getKey();
+      event("job started: " + job.getKey().getService().getShortClassName());
+      if (!running.onStartJob(new JobParameters(null, null, runningJob.getId(), runningJob.getExtras(), null, null, 0, false, false, false, null, null, null))) running = null;
+      return;
     }
   }
 
@@ -330,16 +378,26 @@ public class Start {
     s.controller.destroy();
   }
 
-  private String tap(String text) throws InterruptedException {
+  // A person's pause before the finger lands: the phone's time runs on meanwhile, so a scroll the
+  // app started has settled (a moving list takes the first touch as a stop, not a tap).
+  private void pause(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+    step();
+  }
+
+  private String tap(String text) {
+    pause(300);
     List<View> windows = windows();
     View view = windows.isEmpty() ? null : find(windows.get(windows.size() - 1), text);
     return view == null ? tapNotification(text) : touch(view);
   }
 
-  // A finger on the view's centre, scrolled into sight first; the phone answers within a moment
-  // (a list item's click, for one, comes after its pressed state has shown; a pop-up takes
-  // touches once it has opened).
-  private String touch(View view) throws InterruptedException {
+  // A finger on the view's centre, scrolled into sight first.
+  private String touch(View view) {
     Rect box = new Rect();
     if (!view.getGlobalVisibleRect(box) || box.height() < view.getHeight()) {
       view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
@@ -351,8 +409,25 @@ public class Start {
     long now = SystemClock.uptimeMillis();
     root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, box.exactCenterX(), box.exactCenterY(), 0));
     root.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, box.exactCenterX(), box.exactCenterY(), 0));
-    for (long until = System.nanoTime() + 300_000_000L; System.nanoTime() < until; step()) Thread.sleep(16);
+    shadowOf(Looper.getMainLooper()).idle();
     return tapped;
+  }
+
+  // A finger pressed at one point of the top window, moved to another and lifted (pixels, as in a shot).
+  private String drag(String points) {
+    List<View> windows = windows();
+    if (windows.isEmpty()) return "error: nothing on screen";
+    View root = windows.get(windows.size() - 1);
+    float[] p = new float[4];
+    for (int i = 0; i < 4; i++) p[i] = Float.parseFloat(points.split("\\s+")[i]);
+    long now = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+    for (int i = 1; i <= 10; i++) {
+      root.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, MotionEvent.ACTION_MOVE, p[0] + (p[2] - p[0]) * i / 10, p[1] + (p[3] - p[1]) * i / 10, 0));
+    }
+    root.dispatchTouchEvent(MotionEvent.obtain(now, now + 220, MotionEvent.ACTION_UP, p[2], p[3], 0));
+    shadowOf(Looper.getMainLooper()).idle();
+    return "dragged from " + p[0] + "," + p[1] + " to " + p[2] + "," + p[3];
   }
 
   // A notification, or one of its buttons, in the notification shade.
@@ -376,7 +451,10 @@ public class Start {
   }
 
   // The field named at the start of the line gets the rest, a key at a time, as an IME types.
-  private String type(String nameAndText) throws InterruptedException {
+  /** Types TEXT into the field named HINT, or with clear empties it as select-all and delete would. */
+  private String type(String nameAndText, boolean clear) {
+    if (clear) nameAndText += " ";
+    pause(300);
     EditText field = null;
     String name = "";
     List<View> windows = windows();
@@ -397,6 +475,11 @@ public class Start {
     if (field == null) return "error: no field (by hint, description or the label before it) starts '" + nameAndText + "'";
     touch(field);
     field.requestFocus();
+    if (clear) {
+      field.getText().clear();
+      shadowOf(Looper.getMainLooper()).idle();
+      return "cleared '" + name + "'";
+    }
     for (char c : nameAndText.substring(name.length() + 1).toCharArray()) {
       View focused = field.getRootView().findFocus();
       EditText into = focused instanceof EditText ? (EditText) focused : field;
@@ -541,11 +624,9 @@ public class Start {
       if (label == null || label.length() == 0) label = v.getContentDescription();
       if (!v.isShown() || label == null) continue;
       String l = label.toString().trim().toLowerCase();
-      int score = l.equals(wanted) ? 6 : l.startsWith(wanted) ? 4 : l.contains(wanted) ? 2 : 0;
-      // Of two equal labels (a sheet's title and its button), the one that answers a tap wins.
-      for (View p = v; score > 0 && p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
-        if (p.isClickable()) { score++; break; }
-      if (score > best) {
+      int score = l.equals(wanted) ? 3 : l.startsWith(wanted) ? 2 : l.contains(wanted) ? 1 : 0;
+      // Of two labels alike, the finger goes to the one that answers a tap (a button, not its heading).
+      if (score > best || score == best && score > 0 && v.isClickable() && !found.isClickable()) {
         found = v;
         best = score;
       }

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -77,7 +78,10 @@ public final class CompanyServer implements AutoCloseable {
             "POST face/random-challenge");
     private static CompanyServer running;
 
-    private final HttpsServer http;
+    /** The listener, null while an admin "stop" holds the server down. */
+    private HttpsServer http;
+    private final SSLContext tls;
+    private final InetAddress address;
     private final ExecutorService pool;
     private final Path dir, outbox;
     private boolean log;
@@ -117,7 +121,7 @@ public final class CompanyServer implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         if (running != null) {
-            synchronized (running) { running.reset(); }
+            synchronized (running) { running.reset(); if (running.http == null) running.listen(); }
             return running;
         }
         running = new CompanyServer(dir, keys);
@@ -141,23 +145,26 @@ public final class CompanyServer implements AutoCloseable {
         try (InputStream input = Files.newInputStream(keys)) { store.load(input, STORE_PASSWORD.toCharArray()); }
         KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         managers.init(store, STORE_PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
+        tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
         // The hosts file (-Djdk.net.hosts.file) points both names at this machine; the server
         // listens on the address they resolve to.
-        InetAddress address;
         try {
             address = InetAddress.getByName(COMPANY_HOST);
         } catch (Exception e) {
             throw new IllegalStateException("Start the JVM with -Djdk.net.hosts.file=stubs/server/hosts", e);
         }
-        http = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         pool = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "company-server");
             thread.setDaemon(true);
             return thread;
         });
+        listen();
+    }
+
+    private void listen() throws IOException {
+        http = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
@@ -167,7 +174,7 @@ public final class CompanyServer implements AutoCloseable {
     public Path outbox() { return outbox; }
 
     public void close() {
-        http.stop(0);
+        if (http != null) http.stop(0);
         pool.shutdownNow();
         synchronized (CompanyServer.class) { if (running == this) running = null; }
     }
@@ -230,9 +237,26 @@ public final class CompanyServer implements AutoCloseable {
                     device.put("status", "approved").put("note", "").put("revision", device.getInt("revision") + 1);
                     return "Device \"" + device.optString("label") + "\" approved.";
                 }
+                case "records": {
+                    JSONArray records = employee(company(word[1]), word[2]).getJSONArray("records");
+                    StringBuilder list = new StringBuilder(records.length() + " record(s) stored.");
+                    for (int i = 0; i < records.length(); i++) {
+                        JSONObject receipt = records.getJSONObject(i).getJSONObject("receipt");
+                        list.append(' ').append(receipt.getString("type")).append(' ').append(receipt.getString("state"))
+                                .append(' ').append(receipt.getString("request_uuid")).append(';');
+                    }
+                    return list.toString();
+                }
+                case "stop":
+                    if (http != null) http.stop(0);
+                    http = null;
+                    return "Server stopped: connections are refused until start.";
+                case "start":
+                    if (http == null) listen();
+                    return "Server started.";
                 case "sign-in-minutes": {
-                    int minutes = Integer.parseInt(word[2]);
-                    if (minutes < 1) return "Use at least 1 minute.";
+                    double minutes = Double.parseDouble(word[2]);
+                    if (!(minutes > 0)) return "Use more than 0 minutes.";
                     company(word[1]).put("sign_in_minutes", minutes);
                     return "New sign-ins and renewals of " + word[1].toUpperCase() + " last " + minutes + " minutes.";
                 }
@@ -240,8 +264,9 @@ public final class CompanyServer implements AutoCloseable {
                 case "punch": return punch(company(word[1]), employee(company(word[1]), word[2]), word[3].split("\\s+"));
                 case "help": case "":
                     return "Commands: suspend CODE | resume CODE | release VERSION_CODE VERSION_NAME [NOTES]"
-                            + " | approve-face CODE USER | approve-device CODE USER | sign-in-minutes CODE MINUTES"
-                            + " | punch CODE USER in|out|break_out|break_in YYYY-MM-DDTHH:MM | lose-reply PATH | quit";
+                            + " | approve-face CODE USER | approve-device CODE USER | records CODE USER"
+                            + " | sign-in-minutes CODE MINUTES | punch CODE USER in|out|break_out|break_in YYYY-MM-DDTHH:MM"
+                            + " | lose-reply PATH | stop | start | quit";
                 default: return "Unknown command. Type help.";
             }
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -612,7 +637,7 @@ public final class CompanyServer implements AutoCloseable {
                 .put("username", employee.getString("username")).put("token", hex(32)).put("refresh", hex(32))
                 .put("installation", installation).put("label", body.optString("device_label", "Phone"))
                 .put("protected", body.optBoolean("protected_personal_phone")).put("persistent", false)
-                .put("expires", now + company.getInt("sign_in_minutes") * 60_000L)
+                .put("expires", now + (long) (company.getDouble("sign_in_minutes") * 60_000))
                 .put("refresh_expires", now + 30L * 86_400_000).put("last_seen", now);
         sessions.add(session);
         return new JSONObject().put("token", session.getString("token")).put("refresh_token", session.getString("refresh"))
@@ -668,7 +693,7 @@ public final class CompanyServer implements AutoCloseable {
             // A persistent session is kept only while the phone stays protected.
             boolean persistent = body.optBoolean("protected_personal_phone");
             session.put("previous_token", token).put("previous_refresh", refresh).put("token", hex(32)).put("refresh", hex(32))
-                    .put("expires", now + company.getInt("sign_in_minutes") * 60_000L).put("persistent", persistent)
+                    .put("expires", now + (long) (company.getDouble("sign_in_minutes") * 60_000)).put("persistent", persistent)
                     .put("protected", body.optBoolean("protected_personal_phone")).put("renewal", uuid).put("last_seen", now);
             JSONObject reply = new JSONObject().put("token", session.getString("token"))
                     .put("refresh_token", session.getString("refresh")).put("expires_at", iso(session.getLong("expires")))

@@ -78,7 +78,7 @@ public final class OfflineActivity extends ProtectedActivity {
     private boolean connected, providerReceiverRegistered, strictCapture, checkingAccess, faceRetake, visitOpen, verificationOpen;
     private NetworkReconnect networkReconnect;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private String scope = "", tab = "Home", workDate = "", notice = "", pendingType, visitName = "", visitRemarks = "", renderedTab = "";
+    private String scope = "", tab = "Home", workDate = "", notice = "", pendingType, visitName = "", visitSite = "", visitRemarks = "", renderedTab = "";
     private long lastHomeLocationAttempt, preparationStarted;
     private JSONArray localEvents = new JSONArray();
     private String lastPhotoUuid = "", receiptScope = "", feedbackKey = "";
@@ -708,7 +708,7 @@ public final class OfflineActivity extends ProtectedActivity {
      * Remarks are limited to 1000 characters. The button is bound in OnShow so that invalid input
      * keeps the form open.
      */
-    private void visitForm(String type){if(phoneTime.block())return;if(!obj(profile,"rules").optBoolean("client_visits_enabled",false)){notice="Client Visits is not enabled for this account. Sync your profile or contact HR.";draw();return;}LinearLayout form=column();form.setPadding(dp(22),dp(8),dp(22),0);EditText site=new EditText(this);site.setHint("Client / site name");site.setSingleLine(true);site.setText(visitOpen&&!"null".equalsIgnoreCase(visitName)&&!"undefined".equalsIgnoreCase(visitName)?visitName:"");form.addView(site);EditText remarks=new EditText(this);remarks.setHint("Visit remarks (optional)");remarks.setMaxLines(3);form.addView(remarks);TextView think=new TextView(this);think.setText("Your selfie and location are saved privately for HR visit review.");think.setTextSize(13);think.setPadding(0,dp(12),0,dp(8));form.addView(think);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(AttendanceState.label(type)).setView(form).setPositiveButton("Take selfie",null).setNegativeButton("Cancel",null).create();dialog.setOnShowListener(d->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{String value=site.getText().toString().trim();if(value.isEmpty()||value.length()>120||"null".equalsIgnoreCase(value)||"undefined".equalsIgnoreCase(value)){site.setError("Enter a valid client/site name, up to 120 characters.");return;}if(remarks.length()>1000){remarks.setError("Limit remarks to 1,000 characters.");return;}visitName=value;visitRemarks=remarks.getText().toString().trim();dialog.dismiss();beginCapture(type,false);}));dialog.show();}
+    private void visitForm(String type){if(phoneTime.block())return;if(!obj(profile,"rules").optBoolean("client_visits_enabled",false)){notice="Client Visits is not enabled for this account. Sync your profile or contact HR.";draw();return;}LinearLayout form=column();form.setPadding(dp(22),dp(8),dp(22),0);EditText site=new EditText(this);site.setHint("Client / site name");site.setSingleLine(true);site.setText(visitOpen&&!"null".equalsIgnoreCase(visitName)&&!"undefined".equalsIgnoreCase(visitName)?visitName:"");form.addView(site);EditText remarks=new EditText(this);remarks.setHint("Visit remarks (optional)");remarks.setMaxLines(3);form.addView(remarks);TextView think=new TextView(this);think.setText("Your selfie and location are saved privately for HR visit review.");think.setTextSize(13);think.setPadding(0,dp(12),0,dp(8));form.addView(think);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(AttendanceState.label(type)).setView(form).setPositiveButton("Take selfie",null).setNegativeButton("Cancel",null).create();dialog.setOnShowListener(d->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{String value=site.getText().toString().trim();if(value.isEmpty()||value.length()>120||"null".equalsIgnoreCase(value)||"undefined".equalsIgnoreCase(value)){site.setError("Enter a valid client/site name, up to 120 characters.");return;}if(remarks.length()>1000){remarks.setError("Limit remarks to 1,000 characters.");return;}visitSite=value;visitRemarks=remarks.getText().toString().trim();dialog.dismiss();beginCapture(type,false);}));dialog.show();}
 
     private void showLocal(LinearLayout parent,int limit){if(localEvents.length()==0){para(parent,"Your app records appear here with their server verification result.");return;}for(int index=0;index<Math.min(localEvents.length(),limit);index++){
         JSONObject event=localEvents.optJSONObject(index);if(event==null)continue;JSONObject receipt=obj(event,"_receipt");
@@ -856,7 +856,7 @@ public final class OfflineActivity extends ProtectedActivity {
                 for(String field:new String[]{"latitude","longitude","accuracy_m","location_at","mock_location"})draft.put(field,location.get(field));
                 store.remove("capture:"+scope);
             }
-            draft.put("request_uuid",uuid).put("type",pendingType).put("end_shift",pendingEnd).put("selfie","data:image/jpeg;base64,"+Base64.encodeToString(draftPhoto,Base64.NO_WRAP)).put("device_label",Build.MANUFACTURER+" "+Build.MODEL).put("site_name",pendingType.startsWith("visit_")?visitName:"").put("remarks",pendingType.startsWith("visit_")?visitRemarks:"");
+            draft.put("request_uuid",uuid).put("type",pendingType).put("end_shift",pendingEnd).put("selfie","data:image/jpeg;base64,"+Base64.encodeToString(draftPhoto,Base64.NO_WRAP)).put("device_label",Build.MANUFACTURER+" "+Build.MODEL).put("site_name",pendingType.startsWith("visit_")?visitSite:"").put("remarks",pendingType.startsWith("visit_")?visitRemarks:"");
             // Non-strict captures go through requireLocation with locationBeforeCamera false, so
             // finishLocation ends in preview() instead of reopening the camera.
             locationBeforeCamera=false; if(strict) saveAttendanceCapture(); else requireLocation();
@@ -1346,7 +1346,8 @@ public final class OfflineActivity extends ProtectedActivity {
             // Clears the task so no screen from the signed-out session stays on the back stack.
             startActivity(new Intent(this,MainActivity.class).putExtra("sign_in",true)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK|Intent.FLAG_ACTIVITY_NEW_TASK));
-            finish();
+            // Inactive at once: a GPS tick due before onPause would read the signed-out session.
+            active=false;finish();
         }catch(Exception e){new AlertDialog.Builder(this).setMessage(e.getMessage()).setPositiveButton("OK",null).show();}
     }
     /**
