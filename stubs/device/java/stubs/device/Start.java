@@ -192,6 +192,7 @@ public class Start {
         if (!stack.isEmpty()) stop(stack.peek());
         return "home: the app is in the background";
       case "pick":
+        pause(300);
         if (away == null || !Intent.ACTION_OPEN_DOCUMENT.equals(away.intent.getAction())) return "error: no file picker is showing";
         if (!Files.isRegularFile(Path.of(rest))) return "error: no file " + rest;
         comeBack(Activity.RESULT_OK, new Intent().setData(Documents.pick(Path.of(rest))));
