@@ -35,13 +35,6 @@ public class CameraJobsTest {
         phone.launch(CompanyServer.start(Path.of("target/server")));
     }
 
-    // Home once its attendance preparation has ended (Time In enabled): on this host with "The face
-    // capture resources could not load.", unless the approved face synced only after it began.
-    private void home() {
-        Jobs.home(phone);
-        if (Jobs.await(phone, "| Time In |").contains("Open Home")) Jobs.run(phone, "tap Open Home");
-    }
-
     @Test public void facePhotoWithoutAFaceIsRefusedAndOneWithAFaceGoesToHr() {
         Jobs.secure(phone, "BAYSIDE", "carlo.dizon", "Bayside-pilot-2025!");
         Jobs.run(phone, "tap Submit photo for HR review", "tap I agree · Open camera", "camera target/photos/coffee.png");
@@ -55,7 +48,7 @@ public class CameraJobsTest {
     }
 
     @Test public void clientVisitChecksInAndOutWithASelfieAndLocation() {
-        home();
+        Jobs.home(phone);
         for (String after : new String[] {"Current visit · Acme Trading", "Record a client visit"}) {
             Jobs.run(phone, "tap Client Visits");
             if (after.startsWith("Current")) Jobs.run(phone, "type Client / site name Acme Trading");
@@ -71,7 +64,7 @@ public class CameraJobsTest {
     }
 
     @Test public void signedFormScanIsCroppedAttachedAndSubmittedWithTheRequest() {
-        home();
+        Jobs.home(phone);
         Jobs.run(phone, "tap Request", "camera target/photos/page.png", "tap Scan signed form");
         Jobs.await(phone, "Fit the full signed page in the frame.");
         Jobs.run(phone, "tap Capture");
@@ -110,7 +103,7 @@ public class CameraJobsTest {
     }
 
     @Test public void timeInOpensTheCameraAndStopsWithoutTheFaceModels() {
-        home();
+        Jobs.home(phone);
         Jobs.run(phone, "tap Time In");
         Jobs.await(phone, "The face check could not start. Connect and sync, then try again.");
     }

@@ -34,11 +34,8 @@ public class EmployeeJobsTest {
         Jobs.home(phone);
     }
 
-    /** Home, once prepared (closing the notice this host may show: no face models), then the tab. */
+    /** The tab, from Home. */
     private void open(String tab) {
-        for (int i = 0; i < 100 && Jobs.screen(phone).contains("Preparing attendance"); i++) Jobs.run(phone, "wait 0.2");
-        Jobs.run(phone, "wait 0.5");
-        if (Jobs.screen(phone).contains("Attendance not ready")) Jobs.run(phone, "tap Open Home");
         // Home redraws as its sync ends; a tap that lands on the old page is tapped again.
         for (int i = 0; i < 3 && !Jobs.screen(phone).contains(") | " + tab + " | Refresh"); i++) Jobs.run(phone, "tap " + tab, "wait 1");
         Jobs.await(phone, ") | " + tab + " | Refresh");

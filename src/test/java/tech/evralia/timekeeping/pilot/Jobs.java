@@ -46,7 +46,7 @@ final class Jobs {
 
     /**
      * The seeded BAYSIDE employee signs in, unlocks, secures the phone, submits a face photo that
-     * HR approves, and continues to the Home screen.
+     * HR approves, and continues to the Home screen, once its attendance preparation has ended.
      */
     static void home(Start phone) {
         secure(phone, "BAYSIDE", "carlo.dizon", "Bayside-pilot-2025!");
@@ -59,5 +59,16 @@ final class Jobs {
         await(phone, "Continue to app");
         run(phone, "server approve-face BAYSIDE carlo.dizon", "tap OK", "tap Continue to app");
         await(phone, "Client Visits");
+        openHome(phone);
+    }
+
+    /**
+     * Closes the "Attendance not ready" dialog Home shows when its preparation fails (no face models
+     * on this host); none shows when preparation ended at once, before the approved face synced.
+     */
+    static void openHome(Start phone) {
+        for (int i = 0; i < 100 && screen(phone).contains("Preparing attendance"); i++) phone.command("wait 0.2");
+        for (int i = 0; i < 25 && !screen(phone).contains("Open Home"); i++) phone.command("wait 0.2");
+        if (screen(phone).contains("Open Home")) run(phone, "tap Open Home");
     }
 }

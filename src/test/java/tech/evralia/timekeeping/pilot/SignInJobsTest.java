@@ -49,7 +49,6 @@ public class SignInJobsTest {
         assertTrue(Jobs.screen(phone).contains("Employee sign in"));
         Jobs.home(phone);
         Jobs.await(phone, "Bayside Foods Corp. | Online");
-        openHome();
         assertTrue(Jobs.run(phone, "back").contains("the app has no screen"));
         assertTrue(Jobs.run(phone, "resume").contains("opened MainActivity; opened OfflineActivity; closed MainActivity"));
         Jobs.await(phone, "Client Visits");
@@ -129,7 +128,6 @@ public class SignInJobsTest {
         // Every sign-in and renewal lasts 3 s, so the calls below also renew expired sign-ins.
         Jobs.run(phone, "server sign-in-minutes BAYSIDE 0.05");
         Jobs.home(phone);
-        openHome();
         Jobs.run(phone, "tap Settings", "tap App security", "tap Save preferences");
         Jobs.await(phone, "Unlock to continue");
         Jobs.run(phone, "tap Unlock with fingerprint", "biometric ok", "tap Employee policy", "tap Company employee notice");
@@ -145,7 +143,7 @@ public class SignInJobsTest {
         for (int i = 0; i < 50 && Jobs.screen(phone).contains("Other phone"); i++) phone.command("wait 0.2");
         assertEquals(401, status(mine.getString("server"), other.getString("token")));
         Jobs.run(phone, "tap Back to Settings");
-        openHome();
+        Jobs.openHome(phone);
         Jobs.run(phone, "tap Settings", "tap Sign out", "tap Sign out");
         Jobs.await(phone, "Employee sign in");
         for (int i = 0; i < 50 && store.revocations().length() > 0; i++) phone.command("wait 0.2");
@@ -154,7 +152,6 @@ public class SignInJobsTest {
 
     @Test public void suspendedCompanyThenSignInAgain() {
         Jobs.home(phone);
-        openHome();
         Jobs.run(phone, "server suspend BAYSIDE", "tap Settings", "tap Refresh");
         Jobs.await(phone, "Company access suspended");
         Jobs.run(phone, "server resume BAYSIDE", "tap Check company access");
@@ -175,12 +172,6 @@ public class SignInJobsTest {
         Jobs.await(phone, "Turn on automatic date & time");
         Jobs.run(phone, "time auto on");
         assertFalse(Jobs.screen(phone).contains("Turn on automatic date & time"));
-    }
-
-    /** Closes the "Attendance not ready" dialog Home shows when its preparation fails (no face models here). */
-    private void openHome() {
-        for (int i = 0; i < 25 && !Jobs.screen(phone).contains("Open Home"); i++) phone.command("wait 0.2");
-        if (Jobs.screen(phone).contains("Open Home")) Jobs.run(phone, "tap Open Home");
     }
 
     /** The newest code the server stand-in "emailed", once it has been written. */

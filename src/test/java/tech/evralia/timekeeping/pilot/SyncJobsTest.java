@@ -26,10 +26,6 @@ public class SyncJobsTest {
     @Before public void launch() throws Exception {
         phone.launch(CompanyServer.start(Path.of("target/server")));
         Jobs.home(phone);
-        // Without face models on this host, preparation offers "Open Home", unless it ended at
-        // once because the face approval had not reached the phone yet.
-        for (int i = 0; i < 5 && !Jobs.screen(phone).contains("Open Home"); i++) Jobs.run(phone, "wait 0.2");
-        if (Jobs.screen(phone).contains("Open Home")) Jobs.run(phone, "tap Open Home");
     }
 
     /** Client Visits → site name → selfie → the confirmation, where the record is saved. */
