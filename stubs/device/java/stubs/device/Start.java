@@ -451,8 +451,10 @@ public class Start {
     return "error: nothing to tap matches '" + text + "'";
   }
 
-  // The field named at the start of the line gets the rest, a key at a time, as an IME types.
-  /** Types TEXT into the field named HINT, or with clear empties it as select-all and delete would. */
+  /**
+   * Types TEXT into the field named HINT (the start of the line), a key at a time as an IME does, or
+   * with clear empties it as select-all and delete would.
+   */
   private String type(String nameAndText, boolean clear) {
     if (clear) nameAndText += " ";
     pause(300);

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -416,22 +417,20 @@ public final class CompanyServer implements AutoCloseable {
         if (!BEARER.contains(name)) throw new Fail(404, "NOT_FOUND", "This server has no such endpoint.");
         JSONObject session = session(token, false);
         JSONObject company = companies.get(session.getString("company")), employee = employee(company, session.getString("username"));
-        if (company.optBoolean("suspended")) throw new Fail(403, "TENANT_SUSPENDED", "Company access is suspended. Contact HR.");
+        active(company);
         switch (name) {
             case "GET employee-policy": return new JSONObject(company.getJSONObject("employee_policy").toString());
             case "GET sessions": {
                 JSONArray list = new JSONArray();
                 for (JSONObject other : sessions)
-                    if (!other.optBoolean("revoked") && other.getString("username").equals(session.getString("username"))
-                            && other.getString("company").equals(company.getString("code")))
+                    if (!other.optBoolean("revoked") && sameAccount(other, company, session.getString("username")))
                         list.put(new JSONObject().put("id", other.getLong("id")).put("label", other.getString("label"))
                                 .put("last_seen_at", iso(other.getLong("last_seen"))));
                 return new JSONObject().put("sessions", list).put("current_session_id", session.getLong("id"));
             }
             case "POST sessions/revoke":
                 for (JSONObject other : sessions)
-                    if (other.getLong("id") == body.optLong("session_id") && other.getString("username").equals(session.getString("username"))
-                            && other.getString("company").equals(company.getString("code"))) {
+                    if (other.getLong("id") == body.optLong("session_id") && sameAccount(other, company, session.getString("username"))) {
                         other.put("revoked", true);
                         return new JSONObject().put("message", "That device was signed out.");
                     }
@@ -501,6 +500,11 @@ public final class CompanyServer implements AutoCloseable {
             case "POST face/random-challenge": return faceChallenge(company, employee, body);
             default: throw new Fail(404, "NOT_FOUND", "This server has no such endpoint.");
         }
+    }
+
+    /** Refuses every signed-in call, sign-in and renewal of a suspended company. */
+    private static void active(JSONObject company) {
+        if (company.optBoolean("suspended")) throw new Fail(403, "TENANT_SUSPENDED", "Company access is suspended. Contact HR.");
     }
 
     /** The company for a code, which must be served on the host that was called. */
@@ -593,8 +597,7 @@ public final class CompanyServer implements AutoCloseable {
         employee.put("username", username).put("password", password);
         // A reset signs out every device of the account.
         if ("reset".equals(purpose)) for (JSONObject session : sessions)
-            if (session.getString("username").equals(username) && session.getString("company").equals(company.getString("code")))
-                session.put("revoked", true);
+            if (sameAccount(session, company, username)) session.put("revoked", true);
         return new JSONObject().put("company_code", company.getString("code")).put("username", username)
                 .put("message", "Account saved.");
     }
@@ -611,7 +614,7 @@ public final class CompanyServer implements AutoCloseable {
 
     private JSONObject login(JSONObject body, String host) throws Exception {
         JSONObject company = served(body.optString("company_code"), host), employee;
-        if (company.optBoolean("suspended")) throw new Fail(403, "TENANT_SUSPENDED", "Company access is suspended. Contact HR.");
+        active(company);
         try {
             employee = employee(company, body.optString("username"));
         } catch (Fail unknown) {
@@ -643,6 +646,11 @@ public final class CompanyServer implements AutoCloseable {
         return new JSONObject().put("token", session.getString("token")).put("refresh_token", session.getString("refresh"))
                 .put("refresh_expires_at", iso(session.getLong("refresh_expires"))).put("persistent_personal", false)
                 .put("profile", profile(company, employee, session)).put("message", "Signed in.");
+    }
+
+    /** True when the session belongs to this username of this company. */
+    private static boolean sameAccount(JSONObject session, JSONObject company, String username) throws Exception {
+        return session.getString("username").equals(username) && session.getString("company").equals(company.getString("code"));
     }
 
     /** A live session for a token; an expired sign-in is refused unless allowed. */
@@ -684,7 +692,7 @@ public final class CompanyServer implements AutoCloseable {
                 return new JSONObject(session.getString("renewal_reply"));
             if (!token.equals(session.getString("token"))) continue;
             JSONObject company = companies.get(session.getString("company"));
-            if (company.optBoolean("suspended")) throw new Fail(403, "TENANT_SUSPENDED", "Company access is suspended. Contact HR.");
+            active(company);
             long now = System.currentTimeMillis();
             if (!refresh.equals(session.getString("refresh")) || uuid.isEmpty()
                     || !body.optString("installation_id").equals(session.getString("installation"))
@@ -868,13 +876,9 @@ public final class CompanyServer implements AutoCloseable {
         String state = problem.isEmpty() ? "for_review" : "rejected";
         String message = !problem.isEmpty() ? problem : "Received. HR will review it: this server has no face match."
                 + (record.optBoolean("location_review") ? " Outside your assigned office." : "");
-        JSONObject receipt = new JSONObject().put("request_uuid", uuid).put("state", state).put("type", type)
-                .put("message", message).put("evidence_saved", true).put("server_record_id", id)
-                .put(visit ? "visit_id" : "attendance_id", problem.isEmpty() ? id : 0)
-                .put("face_result", "not_checked").put("retry_capture", false)
-                .put("company_id", company.getLong("id")).put("employee_id", employee.getLong("id"))
-                .put("captured_at", record.getString("captured_at")).put("work_date", date).put("session_date", date)
-                .put("work_session_kind", "regular").put("work_session_no", 1);
+        JSONObject receipt = receipt(company, employee, uuid, state, type, message, id, record.getString("captured_at"), date)
+                .put("evidence_saved", true).put(visit ? "visit_id" : "attendance_id", problem.isEmpty() ? id : 0)
+                .put("face_result", "not_checked").put("retry_capture", false);
         record.remove("selfie");
         if (record.optJSONObject("local_face") != null) record.getJSONObject("local_face").remove("frames");
         records.put(new JSONObject().put("digest", digest).put("record", record).put("receipt", receipt)
@@ -891,14 +895,20 @@ public final class CompanyServer implements AutoCloseable {
         if (!ATTENDANCE.contains(word[0])) return "Use in, out, break_out or break_in.";
         String uuid = UUID.randomUUID().toString(), when = iso(at.atZone(MANILA).toInstant().toEpochMilli());
         long id = nextId++;
-        JSONObject receipt = new JSONObject().put("request_uuid", uuid).put("state", "accepted").put("type", word[0])
-                .put("message", "Entered by HR.").put("server_record_id", id).put("attendance_id", id)
-                .put("company_id", company.getLong("id")).put("employee_id", employee.getLong("id"))
-                .put("captured_at", when).put("work_date", at.toLocalDate().toString())
-                .put("session_date", at.toLocalDate().toString()).put("work_session_kind", "regular").put("work_session_no", 1);
+        JSONObject receipt = receipt(company, employee, uuid, "accepted", word[0], "Entered by HR.", id, when,
+                at.toLocalDate().toString()).put("attendance_id", id);
         employee.getJSONArray("records").put(new JSONObject().put("digest", "").put("receipt", receipt)
                 .put("record", new JSONObject().put("request_uuid", uuid).put("type", word[0]).put("captured_at", when)));
         return label(word[0]) + " of " + employee.getString("name") + " recorded at " + when + ".";
+    }
+
+    /** The receipt fields every stored record has; its work date is the regular session's. */
+    private static JSONObject receipt(JSONObject company, JSONObject employee, String uuid, String state, String type,
+                                      String message, long id, String captured, String date) throws Exception {
+        return new JSONObject().put("request_uuid", uuid).put("state", state).put("type", type).put("message", message)
+                .put("server_record_id", id).put("company_id", company.getLong("id")).put("employee_id", employee.getLong("id"))
+                .put("captured_at", captured).put("work_date", date).put("session_date", date)
+                .put("work_session_kind", "regular").put("work_session_no", 1);
     }
 
     /** Kept (not rejected) records of a work date, oldest first, each as {record, receipt}. */
@@ -972,8 +982,8 @@ public final class CompanyServer implements AutoCloseable {
     private JSONObject history(JSONObject company, JSONObject employee, Map<String, String> query) throws Exception {
         LocalDate from, to, today = today();
         try {
-            from = query.containsKey("date_from") ? LocalDate.parse(query.get("date_from")) : today.withDayOfMonth(today.getDayOfMonth() <= 15 ? 1 : 16);
-            to = query.containsKey("date_to") ? LocalDate.parse(query.get("date_to")) : today.getDayOfMonth() <= 15 ? today.withDayOfMonth(15) : today.withDayOfMonth(today.lengthOfMonth());
+            from = query.containsKey("date_from") ? LocalDate.parse(query.get("date_from")) : cutoff(today)[0];
+            to = query.containsKey("date_to") ? LocalDate.parse(query.get("date_to")) : cutoff(today)[1];
         } catch (Exception e) {
             throw new Fail(422, "INVALID_RANGE", "Use dates as YYYY-MM-DD.", "date_from");
         }
@@ -1023,8 +1033,7 @@ public final class CompanyServer implements AutoCloseable {
         for (int i = records.length() - 1; i >= 0; i--) {
             JSONObject receipt = records.getJSONObject(i).getJSONObject("receipt");
             LocalDate date = LocalDate.parse(receipt.getString("session_date"));
-            cutoffs.add(date.withDayOfMonth(date.getDayOfMonth() <= 15 ? 1 : 16) + "|"
-                    + (date.getDayOfMonth() <= 15 ? date.withDayOfMonth(15) : date.withDayOfMonth(date.lengthOfMonth())));
+            cutoffs.add(cutoff(date)[0] + "|" + cutoff(date)[1]);
             if (!date.isBefore(from) && !date.isAfter(to) && events.length() < 500) events.put(receipt);
         }
         JSONArray cutoffList = new JSONArray();
@@ -1033,6 +1042,12 @@ public final class CompanyServer implements AutoCloseable {
                 .put("summary", new JSONObject().put("worked_min", worked).put("late_min", late)
                         .put("undertime_min", undertime).put("incomplete_days", incomplete))
                 .put("cutoffs", cutoffList).put("events_limit", 500);
+    }
+
+    /** The half-month cutoff holding the date: the 1st to the 15th, or the 16th to the month's end. */
+    private static LocalDate[] cutoff(LocalDate date) {
+        return date.getDayOfMonth() <= 15 ? new LocalDate[] {date.withDayOfMonth(1), date.withDayOfMonth(15)}
+                : new LocalDate[] {date.withDayOfMonth(16), date.withDayOfMonth(date.lengthOfMonth())};
     }
 
     // ---------------------------------------------------------------- requests
@@ -1185,15 +1200,11 @@ public final class CompanyServer implements AutoCloseable {
     private static String hex(int bytes) {
         byte[] data = new byte[bytes];
         RANDOM.nextBytes(data);
-        StringBuilder out = new StringBuilder();
-        for (byte value : data) out.append(String.format("%02x", value));
-        return out.toString();
+        return HexFormat.of().formatHex(data);
     }
 
     private static String sha256(byte[] data) throws Exception {
-        StringBuilder out = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) out.append(String.format("%02x", value));
-        return out.toString();
+        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(data));
     }
 
     /** PBKDF2 as "salt:hash" in hex. */
@@ -1202,9 +1213,7 @@ public final class CompanyServer implements AutoCloseable {
     private static String hash(String password, String salt) throws Exception {
         byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
                 .generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes(StandardCharsets.UTF_8), 10_000, 256)).getEncoded();
-        StringBuilder out = new StringBuilder(salt).append(':');
-        for (byte value : key) out.append(String.format("%02x", value));
-        return out.toString();
+        return salt + ':' + HexFormat.of().formatHex(key);
     }
 
     private static boolean verify(String password, String stored) throws Exception {
