@@ -17,11 +17,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -31,6 +35,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.nio.file.Path;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -41,15 +47,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /**
  * Stands in for the state of the phone a user runs the app on, set up before each test by
  * {@link DeviceRunner}: the app's runtime permissions granted, a secure screen lock, an enrolled
- * fingerprint, Wi-Fi with validated internet, automatic date and time on, location on with GPS
- * fixes where the user stands (at the office unless moved), and the cameras looking at a photo of
- * a face. Its static methods are the tests' (and the start command's) hands on the phone.
+ * fingerprint, Wi-Fi with validated internet (until turned off), automatic date and time on,
+ * location on with GPS fixes where the user stands (at the office unless moved), and the cameras
+ * looking at a photo of a face. Its static methods are the tests' (and the start command's) hands
+ * on the phone.
  */
 public final class Phone extends DefaultTestLifecycle {
   /** Where the user stands unless moved: the seeded office (Makati, Metro Manila). */
   public static final double OFFICE_LATITUDE = 14.5547, OFFICE_LONGITUDE = 121.0244;
   private static double latitude, longitude;
   private static Handler gps;
+  private static NetworkCapabilities wifi;
+  private static volatile boolean connected;
 
   @Override public void beforeTest(Method method) {
     super.beforeTest(method);
@@ -62,12 +71,12 @@ public final class Phone extends DefaultTestLifecycle {
     shadowOf(keyguard).setIsDeviceSecure(true);
     shadowOf(keyguard).setIsKeyguardSecure(true);
     Shadow.<ShadowBiometricManager>extract(app.getSystemService(BiometricManager.class)).setCanAuthenticate(true);
-    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-    NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+    wifi = ShadowNetworkCapabilities.newInstance();
     shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    network(true);
+    HttpsURLConnection.setDefaultSSLSocketFactory(new Link());
     Settings.Global.putInt(app.getContentResolver(), Settings.Global.BOOT_COUNT, 1);
     autoTime(true);
     LocationManager location = app.getSystemService(LocationManager.class);
@@ -135,6 +144,18 @@ public final class Phone extends DefaultTestLifecycle {
     resolver.notifyChange(Settings.Global.getUriFor(Settings.Global.AUTO_TIME), null);
   }
 
+  /**
+   * Turns the phone's network off or on: off leaves no active network, tells the registered
+   * callbacks that it was lost and gives the app's connections no route; on brings back the
+   * validated Wi-Fi and tells them it is available, with its capabilities.
+   */
+  public static void network(boolean on) {
+    ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+    connected = on;
+    shadowOf(connectivity).setDefaultNetworkActive(on);
+    if (on) shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+  }
+
   /** Moves the user: later fixes (and the last known location) are taken there. */
   public static void location(double lat, double lon) {
     latitude = lat;
@@ -175,6 +196,23 @@ public final class Phone extends DefaultTestLifecycle {
       if (!shadowOf(manager).getLocationUpdateListeners(provider).isEmpty()) shadowOf(manager).simulateLocation(fix(provider));
     }
     gps.postDelayed(Phone::fix, 1000);
+  }
+
+  /** The phone's TLS sockets (the app's HTTPS): without a network, a connection finds no route. */
+  private static final class Link extends SSLSocketFactory {
+    private static SSLSocketFactory up() throws SocketException {
+      if (!connected) throw new SocketException("Network is unreachable");
+      return (SSLSocketFactory) SSLSocketFactory.getDefault();
+    }
+
+    @Override public Socket createSocket() throws IOException { return up().createSocket(); }
+    @Override public Socket createSocket(Socket s, String host, int port, boolean close) throws IOException { return up().createSocket(s, host, port, close); }
+    @Override public Socket createSocket(String host, int port) throws IOException { return up().createSocket(host, port); }
+    @Override public Socket createSocket(String host, int port, InetAddress local, int localPort) throws IOException { return up().createSocket(host, port, local, localPort); }
+    @Override public Socket createSocket(InetAddress host, int port) throws IOException { return up().createSocket(host, port); }
+    @Override public Socket createSocket(InetAddress host, int port, InetAddress local, int localPort) throws IOException { return up().createSocket(host, port, local, localPort); }
+    @Override public String[] getDefaultCipherSuites() { return ((SSLSocketFactory) SSLSocketFactory.getDefault()).getDefaultCipherSuites(); }
+    @Override public String[] getSupportedCipherSuites() { return ((SSLSocketFactory) SSLSocketFactory.getDefault()).getSupportedCipherSuites(); }
   }
 
   private static Location fix(String provider) {

@@ -181,6 +181,9 @@ public class Start {
       case "time":
         Phone.autoTime(rest.equals("auto on"));
         return "automatic date and time " + (rest.equals("auto on") ? "on" : "off");
+      case "network":
+        Phone.network(rest.equals("on"));
+        return "network " + (rest.equals("on") ? "on: validated Wi-Fi" : "off: no network");
       case "location":
         String[] at = rest.split("\\s+");
         Phone.location(Double.parseDouble(at[0]), Double.parseDouble(at[1]));

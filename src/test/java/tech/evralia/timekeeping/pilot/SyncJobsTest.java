@@ -81,6 +81,19 @@ public class SyncJobsTest {
         Jobs.await(phone, "Received. HR will review it");
     }
 
+    @Test public void aVisitSavedWithoutNetworkIsDeliveredOnceWhenTheNetworkReturns() {
+        Jobs.run(phone, "network off");
+        visit();
+        Jobs.run(phone, "tap Save record");
+        Jobs.await(phone, "Saved on this phone");
+        Jobs.run(phone, "tap Back to Home");
+        Jobs.await(phone, "Offline · 1 saved on this phone, pending sync");
+        Jobs.run(phone, "network on");
+        for (int i = 0; i < 150 && !records().contains("1 record(s)"); i++) Jobs.run(phone, "wait 0.2");
+        Jobs.await(phone, "No pending punches");
+        assertTrue(records(), records().contains("1 record(s) stored. visit_in for_review"));
+    }
+
     @Test public void aRecordWhoseIdTheServerHoldsWithOtherContentIsBlockedForHr() throws Exception {
         visit();
         Jobs.run(phone, "server stop", "tap Save record");
