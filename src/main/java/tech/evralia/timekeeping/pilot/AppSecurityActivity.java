@@ -75,7 +75,7 @@ public final class AppSecurityActivity extends ProtectedActivity {
         LinearLayout card = ui.card(body); ui.title(card, "Lock & privacy", 20);
         CheckBox lock = new CheckBox(this); lock.setText("Fingerprint or device PIN");
         lock.setChecked(AppSecurity.enabled(this));
-        lock.setEnabled(!AppSecurity.secureDevice(this) && !"required".equals(policy.optString("app_lock")));
+        lock.setEnabled(AppSecurity.secureDevice(this) && !"required".equals(policy.optString("app_lock")));
         card.addView(lock);
         CheckBox screen = new CheckBox(this); screen.setText("Block screenshots on private screens");
         screen.setChecked(AppSecurity.privateScreen(this));

@@ -139,7 +139,7 @@ public final class AttendanceState {
      * Copied. allowed() keeps only actions present both in local rules and in this list; null
      * means no server limit.
      */
-    public void setServerActions(List<String> actions) { serverActions = new ArrayList<>(actions); }
+    public void setServerActions(List<String> actions) { serverActions = actions == null ? null : new ArrayList<>(actions); }
     public List<String> allowed() {
         List<String> actions = new ArrayList<>();
         if (ended || invalid) return actions;

@@ -1746,9 +1746,9 @@ final class EmployeePanels {
   }
 
   private static String readableError(Exception e) {
-    // Only server failures and input errors raised here show their own message. Every other
-    // exception gets a generic connectivity message.
-    boolean actionSpecific = e instanceof ApiClient.Failure || e instanceof IllegalArgumentException;
+    // Only server failures and input errors raised here show their own message, when they carry
+    // one. Every other exception gets a generic connectivity message.
+    boolean actionSpecific = (e instanceof ApiClient.Failure || e instanceof IllegalArgumentException) && e.getMessage() != null;
     return actionSpecific ? e.getMessage() : "The company server could not be reached. Check your internet connection and try again.";
   }
 

@@ -293,7 +293,7 @@ public final class OfflineActivity extends ProtectedActivity {
             ("follow_shift".equals(lunchPolicy) && "actual".equals(shift.optString("break_mode")));
         attendance = new AttendanceState("multiple".equals(effectiveRules.optString("attendance_mode")),
             lunchMandatory, "required".equals(lunchPolicy),
-            rules.optBoolean("additional_sessions", false));
+            effectiveRules.optBoolean("additional_sessions", false));
         visitOpen = sessionJson.optBoolean("visit_open",false); visitName = sessionJson.optString("site_name","");
         List<JSONObject> unconfirmed = new ArrayList<>();
         for (JSONObject event : events) {
