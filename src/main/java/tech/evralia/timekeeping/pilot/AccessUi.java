@@ -171,10 +171,10 @@ final class AccessUi {
     logo.setContentDescription("InNOutCam \u00b7 Selfie time in and out");
     top.addView(logo, new FrameLayout.LayoutParams(dp(235), dp(58), Gravity.CENTER));
     if (back != null) {
-      TextView back_link = link("\u2039", Color.WHITE, back);
-      back_link.setTextSize(30);
-      back_link.setContentDescription("Back");
-      top.addView(back_link, new FrameLayout.LayoutParams(dp(44), dp(58), Gravity.START));
+      TextView backLink = link("\u2039", Color.WHITE, back);
+      backLink.setTextSize(30);
+      backLink.setContentDescription("Back");
+      top.addView(backLink, new FrameLayout.LayoutParams(dp(44), dp(58), Gravity.START));
     }
     hero.addView(top, new LinearLayout.LayoutParams(-1, dp(60)));
     TextView heading = ui.text(title, 23, Color.WHITE);
@@ -445,7 +445,7 @@ final class AccessUi {
 
   private static final class InsetWindow extends FrameLayout {
     int topInset;
-    private final android.graphics.Paint paint = new android.graphics.Paint();
+    private final Paint paint = new Paint();
 
     InsetWindow(Context context) {
       super(context);
@@ -465,8 +465,7 @@ final class AccessUi {
   }
 
   private static final class Header extends FrameLayout {
-    private final android.graphics.Paint paint = new android.graphics.Paint(
-        android.graphics.Paint.ANTI_ALIAS_FLAG);
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     Header(Context context) {
       super(context);
@@ -479,7 +478,7 @@ final class AccessUi {
     protected void onDraw(Canvas canvas) {
       super.onDraw(canvas);
       float height = getHeight();
-      paint.setStyle(android.graphics.Paint.Style.STROKE);
+      paint.setStyle(Paint.Style.STROKE);
       // Every measure is proportional to the height, so the rings scale with the header. Circle
       // centres sit below the view, so only their upper arcs show. For example, the first circle's
       // top edge is at 0.21 of the height.
@@ -768,17 +767,17 @@ final class AccessUi {
       RectF outer = new RectF(9, 9, 191, 191);
       RectF inner = new RectF(26, 26, 174, 174);
       // The fingerprint rings sway with the pulse; otherwise they rotate a full turn per cycle.
-      float speed = fingerprint ? pulse * 5f : phase * 360f;
+      float angleOffset = fingerprint ? pulse * 5f : phase * 360f;
       paint.setColor(0x6626b58b);
-      canvas.drawArc(outer, 200 + speed, 105, false, paint);
+      canvas.drawArc(outer, 200 + angleOffset, 105, false, paint);
       paint.setColor(0x66ff6a1f);
-      canvas.drawArc(outer, 15 + speed, 98, false, paint);
+      canvas.drawArc(outer, 15 + angleOffset, 98, false, paint);
       paint.setStrokeWidth(6);
       paint.setColor(ORANGE);
-      // Inner arcs use -speed, so they turn against the outer arcs.
-      canvas.drawArc(inner, -75 - speed, 118, false, paint);
+      // Inner arcs use -angleOffset, so they turn against the outer arcs.
+      canvas.drawArc(inner, -75 - angleOffset, 118, false, paint);
       paint.setColor(GREEN);
-      canvas.drawArc(inner, 112 - speed, 115, false, paint);
+      canvas.drawArc(inner, 112 - angleOffset, 115, false, paint);
       paint.setStrokeWidth(2);
       paint.setColor(0x1cff6a1f);
       canvas.drawCircle(100, 100, 61, paint);

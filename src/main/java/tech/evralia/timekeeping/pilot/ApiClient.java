@@ -151,9 +151,9 @@ final class ApiClient {
                 // profile gives expiresAt 0.
                 boolean personal = current.optString("refresh_token", "").matches("[a-f0-9]{64}");
                 if (!personal || !force && !SessionRules.needsRenewal(true, expiresAt, System.currentTimeMillis())) return;
-                String request = store.renewalRequest(current);
+                String requestUuid = store.renewalRequest(current);
                 JSONObject payload = new JSONObject().put("refresh_token", current.getString("refresh_token"))
-                        .put("installation_id", store.installationId()).put("request_uuid", request)
+                        .put("installation_id", store.installationId()).put("request_uuid", requestUuid)
                         .put("protected_personal_phone", store.protectedPhone())
                         .put("app_version_code", store.installedVersionCode());
                 JSONObject response;

@@ -61,9 +61,9 @@ public final class AppSecurityActivity extends ProtectedActivity {
         header.setPadding(ui.dp(16), ui.dp(12), ui.dp(16), ui.dp(12));
         root.addView(header); ui.brandLogo(header, true, true);
         ui.title(header, "App security", 23).setTextColor(Color.WHITE);
-        JSONObject me = SecureStore.get(this).session().optJSONObject("profile");
-        JSONObject context = me == null ? null : me.optJSONObject("company");
-        if (context != null) header.addView(ui.text(context.optString("name") + " · " + context.optString("code"), 12, 0xFFC8DCE7));
+        JSONObject profile = SecureStore.get(this).session().optJSONObject("profile");
+        JSONObject company = profile == null ? null : profile.optJSONObject("company");
+        if (company != null) header.addView(ui.text(company.optString("name") + " · " + company.optString("code"), 12, 0xFFC8DCE7));
         ScrollView scroll = new ScrollView(this); body = ui.col();
         body.setPadding(ui.dp(15), ui.dp(12), ui.dp(15), ui.dp(16));
         // Width -1 is MATCH_PARENT; height 0 with weight 1 makes the scroll area fill whatever

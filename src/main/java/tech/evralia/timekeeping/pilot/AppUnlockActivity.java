@@ -146,7 +146,7 @@ public final class AppUnlockActivity extends Activity {
             try {
                 startActivity(new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS));
             } catch (RuntimeException e) {
-                access.message(message, "Open your phone's Settings and set a screen lock, then return here.");
+                AccessUi.message(message, "Open your phone's Settings and set a screen lock, then return here.");
             }
             return;
         }
@@ -163,7 +163,7 @@ public final class AppUnlockActivity extends Activity {
         expectedSession = SecureStore.get(this).session();
         if (expectedSession.length() == 0) { signIn(); return false; }
         prompting = true; authorized = false; attempt++;
-        access.message(message, ""); refreshOptions();
+        AccessUi.message(message, ""); refreshOptions();
         return true;
     }
 
@@ -223,7 +223,7 @@ public final class AppUnlockActivity extends Activity {
                         // A single non-match leaves the prompt open, so prompting stays true.
                         @Override public void onAuthenticationFailed() {
                             if (!dead && current == attempt)
-                                access.message(message, "Not recognized. Try again or use your phone PIN.");
+                                AccessUi.message(message, "Not recognized. Try again or use your phone PIN.");
                         }
                     });
         } catch (RuntimeException e) {
@@ -232,7 +232,7 @@ public final class AppUnlockActivity extends Activity {
     }
 
     private void failed(String text) {
-        prompting = false; authorized = false; refreshOptions(); access.message(message, text);
+        prompting = false; authorized = false; refreshOptions(); AccessUi.message(message, text);
     }
 
     private void finishAuthorized() {

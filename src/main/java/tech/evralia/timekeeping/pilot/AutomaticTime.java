@@ -106,11 +106,11 @@ final class AutomaticTime {
   }
   View content(Runnable cancel) {
     EmployeeUi ui = new EmployeeUi(host); ScrollView scroll = new ScrollView(host); scroll.setBackground(ui.ui.background(Color.WHITE, 21)); scroll.setClipToOutline(true);
-    LinearLayout os = ui.ui.col(); int pad = ui.narrow ? 18 : 22; ui.pad(os, pad, pad, pad, 8); scroll.addView(os, new FrameLayout.LayoutParams(-1, -2));
+    LinearLayout column = ui.ui.col(); int pad = ui.narrow ? 18 : 22; ui.pad(column, pad, pad, pad, 8); scroll.addView(column, new FrameLayout.LayoutParams(-1, -2));
     LinearLayout row = ui.ui.row(); ui.tile(row, R.drawable.dtr_clock_alert, 0xffe55e16, 0xfffff0e5, 46, 26);
-    TextView title = ui.text(TITLE, ui.narrow ? 18f : 20f, 0xff071e35, 3); title.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED); ui.pad(title, 13, 0, 0, 0); row.addView(title, ui.weight()); ui.block(os, row, 0);
-    TextView body = ui.text("Use your phone’s network time to record attendance and client visits. Saved punches can still sync.", 14f, 0xff485e75, 0); body.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED); body.setLineSpacing(ui.dp(3f), 1); ui.block(os, body, 14);
-    ui.block(os, button(ui, OPEN, true, this::settings), 20); ui.block(os, button(ui, "Not now", false, cancel), 3);
+    TextView title = ui.text(TITLE, ui.narrow ? 18f : 20f, 0xff071e35, 3); title.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED); ui.pad(title, 13, 0, 0, 0); row.addView(title, ui.weight()); ui.block(column, row, 0);
+    TextView body = ui.text("Use your phone’s network time to record attendance and client visits. Saved punches can still sync.", 14f, 0xff485e75, 0); body.setBreakStrategy(Layout.BREAK_STRATEGY_BALANCED); body.setLineSpacing(ui.dp(3f), 1); ui.block(column, body, 14);
+    ui.block(column, button(ui, OPEN, true, this::settings), 20); ui.block(column, button(ui, "Not now", false, cancel), 3);
     return scroll;
   }
   private Button button(EmployeeUi ui, String label, boolean primary, Runnable action) {

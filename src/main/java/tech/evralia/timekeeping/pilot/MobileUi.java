@@ -232,7 +232,7 @@ final class MobileUi {
 
     TextView chip(String value, boolean good) {
         // Green text on a pale green pill when good; amber text on a pale amber pill otherwise.
-        TextView chip = text(value, 12, good ? Color.rgb(13, 116, 70) : Color.rgb(143, 88, 21));
+        TextView chip = text(value, 12, good ? Color.rgb(13, 116, 70) : AMBER);
         chip.setTypeface(null, Typeface.BOLD);
         chip.setPadding(dp(11), dp(6), dp(11), dp(6));
         chip.setBackground(background(good ? Color.rgb(229, 249, 235) : Color.rgb(255, 243, 222), 24));
@@ -242,11 +242,11 @@ final class MobileUi {
     void detail(LinearLayout parent, String label, String value) {
         LinearLayout row = row();
         row.setPadding(0, dp(9), 0, dp(9));
-        TextView first = text(label, 14, MUTED);
-        TextView second = text(empty(value), 14, NAVY);
+        TextView labelView = text(label, 14, MUTED);
+        TextView valueView = text(empty(value), 14, NAVY);
         // Weights 0.9 and 1.1 split the row 45% label and 55% value.
-        row.addView(first, new LinearLayout.LayoutParams(0, -2, .9f));
-        row.addView(second, new LinearLayout.LayoutParams(0, -2, 1.1f));
+        row.addView(labelView, new LinearLayout.LayoutParams(0, -2, .9f));
+        row.addView(valueView, new LinearLayout.LayoutParams(0, -2, 1.1f));
         parent.addView(row);
     }
 

@@ -89,21 +89,21 @@ public final class OnboardingActivity extends ProtectedActivity {
             ui.button(step, "Use phone PIN or biometric", true, this::securePhone);
             ui.para(step, "If your phone has no screen lock, set one in Android Settings, then return here. Your InNOutCam username and password remain available for account recovery.");
         } else {
-            JSONObject faceStatus = profile.optJSONObject("face");
-            String face = faceStatus == null ? "" : faceStatus.optString("status", "");
+            JSONObject face = profile.optJSONObject("face");
+            String faceStatus = face == null ? "" : face.optString("status", "");
             // A pending_update counts as a submitted photo, the same way OnboardingPolicy treats
             // it.
-            if ("approved".equals(face) || "pending".equals(face)
-                    || (faceStatus != null && faceStatus.optBoolean("pending_update"))) {
+            if ("approved".equals(faceStatus) || "pending".equals(faceStatus)
+                    || (face != null && face.optBoolean("pending_update"))) {
                 JSONObject access = profile.optJSONObject("attendance_access");
                 // Ready needs both an approved face and can_capture from attendance_access.
-                boolean ready = "approved".equals(face) && access != null && access.optBoolean("can_capture");
+                boolean ready = "approved".equals(faceStatus) && access != null && access.optBoolean("can_capture");
                 LinearLayout done = ui.card(root);
                 ui.title(done, ready ? "Ready for Time In / Time Out"
-                        : ("approved".equals(face) ? "Face approved" : "Face photo submitted"), 21);
+                        : ("approved".equals(faceStatus) ? "Face approved" : "Face photo submitted"), 21);
                 if (ready) {
                     ui.para(done, "Your face and this phone are ready for attendance.");
-                } else if ("approved".equals(face)) {
+                } else if ("approved".equals(faceStatus)) {
                     ui.para(done, access != null
                             ? access.optString("message", "Sync to check the phone assigned by HR.")
                             : "Sync to check the phone assigned by HR.");
@@ -159,13 +159,13 @@ public final class OnboardingActivity extends ProtectedActivity {
 
     private void camera() {
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
-            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 74);
+            requestPermissions(new String[]{android.Manifest.permission.CAMERA}, VerificationPanel.CAMERA_PERMISSION);
         else verification.launchCamera();
     }
 
     @Override public void onRequestPermissionsResult(int code, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(code, permissions, results);
-        if (code == 74) {
+        if (code == VerificationPanel.CAMERA_PERMISSION) {
             // This reads the live permission rather than the results array. When granted, calling
             // camera() again launches capture.
             if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) camera();

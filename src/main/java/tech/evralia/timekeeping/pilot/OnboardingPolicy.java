@@ -6,6 +6,6 @@ final class OnboardingPolicy {
         // An approved face without the required flag skips onboarding. Otherwise it needs secure
         // setup plus an approved, pending or updating face.
         if (approved && !mustCompleteFace) return false;
-        return !secureSetup || (!"approved".equals(faceStatus) && !"pending".equals(faceStatus) && !pendingUpdate);
+        return !secureSetup || (!approved && !"pending".equals(faceStatus) && !pendingUpdate);
     }
 }

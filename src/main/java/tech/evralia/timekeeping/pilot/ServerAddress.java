@@ -34,9 +34,9 @@ public final class ServerAddress {
     }
 
     static boolean privateIpv4(String host) {
-        if (host == null) return false; String[] p = host.split("\\.", -1); if (p.length != 4) return false; int[] o = new int[4];
-        for (int i = 0; i < 4; i++) { if (!p[i].matches("0|[1-9][0-9]{0,2}")) return false; o[i] = Integer.parseInt(p[i]); if (o[i] > 255) return false; }
-        return o[0] == 10 || o[0] == 172 && o[1] >= 16 && o[1] <= 31 || o[0] == 192 && o[1] == 168;
+        if (host == null) return false; String[] parts = host.split("\\.", -1); if (parts.length != 4) return false; int[] octets = new int[4];
+        for (int i = 0; i < 4; i++) { if (!parts[i].matches("0|[1-9][0-9]{0,2}")) return false; octets[i] = Integer.parseInt(parts[i]); if (octets[i] > 255) return false; }
+        return octets[0] == 10 || octets[0] == 172 && octets[1] >= 16 && octets[1] <= 31 || octets[0] == 192 && octets[1] == 168;
     }
 
     public boolean allows(String url) { try { URI u = new URI(url); int p = u.getPort() == -1 ? ("https".equals(u.getScheme()) ? 443 : 80) : u.getPort(); return scheme.equals(u.getScheme()) && host.equals(u.getHost()) && port == p && u.getRawUserInfo() == null; } catch (Exception e) { return false; } }
