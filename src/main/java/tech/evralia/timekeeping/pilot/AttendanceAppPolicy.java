@@ -7,8 +7,8 @@ final class AttendanceAppPolicy {
      * Returns "" when attendance is allowed, otherwise a message. Tenant authorization is checked
      * first; after that, being online or holding a scoped offline package allows it.
      */
-    static String denial(boolean authorizedForTenant, boolean online,
-                         boolean scopedOfflinePackage,
+    static String denial(boolean authorizedForTenant, boolean scopedOfflinePackage,
+                         boolean online,
                          String foreignSessionMessage, String employeeRequiredMessage) {
         if (!authorizedForTenant) {
             return useful(foreignSessionMessage)

@@ -68,12 +68,13 @@ public final class AttendanceState {
     }
 
     /**
-     * Additional-session rules; the boolean is unused here. A regular "out" moves to additional
-     * session 2, and each additional "out" advances the number by one.
+     * Additional-session rules. endDay is used only when additional sessions are off, where it is
+     * passed on to the two-argument apply. A regular "out" moves to additional session 2, and each
+     * additional "out" advances the number by one.
      */
-    public void apply(String action, boolean ignored, String type, int number) {
+    public void apply(String action, boolean endDay, String type, int number) {
         if (!additionalEnabled) {
-            apply(action, ignored);
+            apply(action, endDay);
             return;
         }
         // The invalid flag is sticky on this path, so later actions are ignored rather than

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public final class OfflineActivity extends ProtectedActivity {
     /**
      * PHOTO is the camera result code. GPS and CAMERA are permission request codes. Enrollment
-     * uses its own code, 74.
+     * uses its own code, VerificationPanel.CAMERA_PERMISSION (74).
      */
     private static final int PHOTO = 41, GPS = 42, CAMERA = 40;
     private static final int NAVY = MobileUi.NAVY, ORANGE = MobileUi.ORANGE, MUTED = MobileUi.MUTED, BG = MobileUi.BG;
@@ -100,8 +100,8 @@ public final class OfflineActivity extends ProtectedActivity {
         // count as complete.
         boolean cameraReady = profile != null && attendanceAppDenial().isEmpty();
         if (cameraReady) AttendancePreparation.warm(OfflineActivity.this);
-        Location ready = locationSession.best(l -> profile != null && locationDecision(l, profile, connected).allowed);
-        boolean complete = profile != null && (!cameraReady || (AttendancePreparation.ready() && ready != null));
+        Location accepted = locationSession.best(l -> profile != null && locationDecision(l, profile, connected).allowed);
+        boolean complete = profile != null && (!cameraReady || (AttendancePreparation.ready() && accepted != null));
         String problem = preparationProblem(cameraReady);
         if (preparationWindow.waiting(SystemClock.elapsedRealtime(), complete, !problem.isEmpty())) {
             main.postDelayed(this, 100L);
@@ -110,7 +110,7 @@ public final class OfflineActivity extends ProtectedActivity {
         boolean required = preparationWindow.recoveryRequired();
         // If recovery is needed but no specific problem was found, it is blamed on location when
         // no fix passed the policy, and on the face resources otherwise.
-        if (required && problem.isEmpty()) problem = ready == null
+        if (required && problem.isEmpty()) problem = accepted == null
             ? locationProblem() : "The face capture resources are not ready. Retry preparation or reopen the app.";
         finishPreparation();
         if (required) showPreparationRecovery(problem);
@@ -198,13 +198,13 @@ public final class OfflineActivity extends ProtectedActivity {
      */
     private List<JSONObject> allEvents() throws Exception {
         List<JSONObject> out = new ArrayList<>(); Set<String> uuids = new HashSet<>(); JSONObject sessionJson = obj(profile, "session");
-        JSONArray local = sessionJson.optJSONArray("events");
-        if (local != null) for (int i = 0; i < local.length(); i++) {
-            JSONObject event = local.optJSONObject(i);
+        JSONArray serverEvents = sessionJson.optJSONArray("events");
+        if (serverEvents != null) for (int i = 0; i < serverEvents.length(); i++) {
+            JSONObject event = serverEvents.optJSONObject(i);
             if (event != null && !event.optString("request_uuid", "").isEmpty()) uuids.add(event.optString("request_uuid"));
         }
         JSONArray accepted = sessionJson.optJSONArray("effective_events");
-        if (accepted == null) accepted = local;
+        if (accepted == null) accepted = serverEvents;
         if (accepted != null) for (int i = 0; i < accepted.length(); i++) {
             // Copied so that adding session_date and captured_at does not write into the stored
             // profile JSON.
@@ -386,9 +386,9 @@ public final class OfflineActivity extends ProtectedActivity {
         row.addView(gpsBadge,new LinearLayout.LayoutParams(dp(70),dp(48))); updateGpsBadge(); header.addView(row);
         if (resultView()) return;
         LinearLayout titleRow = ui.row();
-        TextView home = label(resultView() ? "Attendance result" : "Attendance", 21, -1);
-        home.setTypeface(null, android.graphics.Typeface.BOLD);
-        titleRow.addView(home, new LinearLayout.LayoutParams(0,-2,1));
+        TextView title = label(resultView() ? "Attendance result" : "Attendance", 21, Color.WHITE);
+        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        titleRow.addView(title, new LinearLayout.LayoutParams(0,-2,1));
         header.addView(titleRow);
     }
 
@@ -411,7 +411,7 @@ public final class OfflineActivity extends ProtectedActivity {
             getWindow().getDecorView().setSystemUiVisibility(
                 terminalShell ? 0 : View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
             connectionBadge = null; gpsBadge = null; root=column();
-            root.setBackgroundColor(terminalShell ? -16047296 : BG);
+            root.setBackgroundColor(terminalShell ? PersonalPunchPanel.BACKDROP : BG);
             root.setOnApplyWindowInsetsListener((view,insets) -> {
                 view.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),
                     insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
@@ -459,7 +459,7 @@ public final class OfflineActivity extends ProtectedActivity {
             header.setBackground(ui.background(MobileUi.NAVY,0));
             if(terminalShell) terminalHeader(header); else {
                 ui.brandLogo(header,true,true);
-                LinearLayout row=ui.row(); TextView tv=label("Home".equals(tab)?"Attendance":tab,24,-1);
+                LinearLayout row=ui.row(); TextView tv=label("Home".equals(tab)?"Attendance":tab,24,Color.WHITE);
                 tv.setTypeface(null,android.graphics.Typeface.BOLD);row.addView(tv,new LinearLayout.LayoutParams(0,-2,1));
                 connectionBadge=label(syncing?"Syncing…":(connected?"● Online":"● Offline"),10,NAVY);
                 connectionBadge.setTypeface(null,android.graphics.Typeface.BOLD);connectionBadge.setPadding(dp(7),dp(4),dp(7),dp(4));
@@ -482,7 +482,7 @@ public final class OfflineActivity extends ProtectedActivity {
             if (!resultView() && !notice.isEmpty() && (!terminalShell || !"Home".equals(tab) || connected
                 || (!notice.startsWith("Server unreachable") && !notice.startsWith("Offline."))
             )) {
-                TextView tv=label(notice,12,terminalShell?-3613465:MUTED);
+                TextView tv=label(notice,12,terminalShell?PersonalPunchPanel.SOFT:MUTED);
                 tv.setPadding(dp(10),dp(8),dp(10),dp(9)); body.addView(tv);
             }
             if(store.tenantBlocked()){companyAccessScreen();ui.brandFooter(body);setContentView(root);return;}
@@ -499,10 +499,10 @@ public final class OfflineActivity extends ProtectedActivity {
                 boolean selected = tab.equals(label)||("Home".equals(label)&&"Recent activity".equals(tab));
                 LinearLayout item=column();item.setGravity(Gravity.CENTER);
                 LinearLayout holder=column(); holder.setGravity(Gravity.CENTER);
-                holder.setBackground(ui.background(selected ? ORANGE : (terminalShell ? NAVY : -1),11));
-                holder.addView(new MobileUi.Icon(this,label,selected ? NAVY : (terminalShell ? -3613465 : MUTED)), new LinearLayout.LayoutParams(dp(26),dp(26)));
+                holder.setBackground(ui.background(selected ? ORANGE : (terminalShell ? NAVY : Color.WHITE),11));
+                holder.addView(new MobileUi.Icon(this,label,selected ? NAVY : (terminalShell ? PersonalPunchPanel.SOFT : MUTED)), new LinearLayout.LayoutParams(dp(26),dp(26)));
                 item.addView(holder,new LinearLayout.LayoutParams(dp(40),dp(36)));
-                TextView t=label(label,10,terminalShell ? (selected ? MobileUi.ORANGE : -3613465) : (selected ? NAVY : MUTED));
+                TextView t=label(label,10,terminalShell ? (selected ? MobileUi.ORANGE : PersonalPunchPanel.SOFT) : (selected ? NAVY : MUTED));
                 t.setGravity(Gravity.CENTER);
                 if(selected)t.setTypeface(null,android.graphics.Typeface.BOLD);item.addView(t,new LinearLayout.LayoutParams(-1,-2));
                 nav.addView(item,new LinearLayout.LayoutParams(0,dp(58),1));
@@ -549,9 +549,8 @@ public final class OfflineActivity extends ProtectedActivity {
         String employeeNo=employee.optString("employee_no","");
         LinearLayout header=column(), actions=column();
         LinearLayout summary=terminal.guide(person()+(employeeNo.isEmpty()?"":" · "+employeeNo),this::cameraAction);
-        boolean crowded=terminal.tablet;
-        terminal.centered(header,obj(profile,"company").optString("name",""),crowded?19:16,-1,true);
-        connectionBadge=terminal.centered(header,"",12,-11410221,true);
+        terminal.centered(header,obj(profile,"company").optString("name",""),terminal.tablet?19:16,Color.WHITE,true);
+        connectionBadge=terminal.centered(header,"",12,PersonalPunchPanel.MINT,true);
         String connection=connected?"Online":"Offline";
         connectionBadge.setText("approved".equals(face.optString("status"))&&LocalFaceVerifier.ready(obj(face,"cache"))
             ?connection+" · Approved face ready":connection);
@@ -569,13 +568,13 @@ public final class OfflineActivity extends ProtectedActivity {
         if (attendance.regularComplete && canPunch && !allowed.isEmpty()) {
             status += " · Additional work";
         }
-        TextView statusText=terminal.centered(actions,status,13,-1,true);
+        TextView statusText=terminal.centered(actions,status,13,Color.WHITE,true);
         statusText.setPadding(0,dp(8),0,0);
         if(manualTime){statusText.setMinHeight(dp(48));statusText.setTextColor(-18045);statusText.setFocusable(true);statusText.setOnClickListener(v->phoneTime.block());}
-        terminal.centered(actions,pending>0?(connected?pending+" waiting to sync":("Offline · "+pending+" saved on this phone, pending sync")):(connected?"No pending punches":"Offline · No pending punches"),12,-3613465,false);
+        terminal.centered(actions,pending>0?(connected?pending+" waiting to sync":("Offline · "+pending+" saved on this phone, pending sync")):(connected?"No pending punches":"Offline · No pending punches"),12,PersonalPunchPanel.SOFT,false);
         // Shows the assigned office and a retry when location is denied or timed out.
         if(!locationDenial.isEmpty()||locationSession.timedOut()){
-            terminal.centered(actions,"Assigned office: "+AttendanceLocationPolicy.officeName(profile.optJSONObject("location_policy")),12,-3613465,false);
+            terminal.centered(actions,"Assigned office: "+AttendanceLocationPolicy.officeName(profile.optJSONObject("location_policy")),12,PersonalPunchPanel.SOFT,false);
             button(actions,"Retry location",false,()->{locationSession.startHome();prepareHomeLocation();});
         }
         if (terminal.wide) {
@@ -591,15 +590,15 @@ public final class OfflineActivity extends ProtectedActivity {
         String unresolved=obj(profile,"session").optString("previous_unresolved","");
         // Through optString a JSON null reads as the text "null", so that text is also treated as
         // empty.
-        if(!unresolved.isEmpty() && !"null".equals(unresolved)) terminal.centered(body,"Earlier workday ("+unresolved+") needs a Time Out or HR review.",12,-3613465,false);
+        if(!unresolved.isEmpty() && !"null".equals(unresolved)) terminal.centered(body,"Earlier workday ("+unresolved+") needs a Time Out or HR review.",12,PersonalPunchPanel.SOFT,false);
         if(rules.optBoolean("client_visits_enabled",false)) shortcut("Visit","Client Visits",visitOpen?"Current visit · "+visitName:"Record a client visit",true,()->visitForm(visitOpen?"visit_out":"visit_in"));
     }
     private void showClock(LinearLayout parent){
         ZonedDateTime manila=Instant.ofEpochMilli(store.captureClock().optLong("epoch_ms", System.currentTimeMillis())).atZone(ZoneId.of("Asia/Manila"));
         // The clock uses the capture clock in the Asia/Manila zone and falls back to the phone
         // time.
-        terminal.centered(parent,manila.format(DateTimeFormatter.ofPattern("hh:mm a",Locale.ENGLISH)),terminal.tablet?40:34,-1,true);
-        terminal.centered(parent,manila.format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy",Locale.ENGLISH)),13,-3613465,false);
+        terminal.centered(parent,manila.format(DateTimeFormatter.ofPattern("hh:mm a",Locale.ENGLISH)),terminal.tablet?40:34,Color.WHITE,true);
+        terminal.centered(parent,manila.format(DateTimeFormatter.ofPattern("EEE, d MMM yyyy",Locale.ENGLISH)),13,PersonalPunchPanel.SOFT,false);
     }
     private void history(){LinearLayout l=card();showLocal(l,50);button(l,syncing?"Syncing…":"Sync now",false,()->sync(true)).setEnabled(!syncing);button(l,"Back to Home",false,()->navigate("Home"));}
     /**
@@ -635,13 +634,13 @@ public final class OfflineActivity extends ProtectedActivity {
         JSONObject face=obj(profile,"face"),company=obj(profile,"company");
         String status=EmployeePanels.titleCase(face.optString("status","not enrolled")); boolean approved="approved".equalsIgnoreCase(status);
         String update=face.optBoolean("pending_update")?"Update awaiting HR":"Update your picture";
-        LinearLayout main=design.card(body,0),row=ui.row();
+        LinearLayout faceCard=design.card(body,0),row=ui.row();
         int p=design.shortScreen?11:design.small?13:15;design.pad(row,0,p,0,p);
         design.tile(row,R.drawable.personal_scan_face,-1_745_386,-3_867,design.narrow?32:design.small?36:41,design.narrow?19:23);
         LinearLayout text=design.caption(row,"Face photo",update,design.small?8:10,design.small?14:15);
         if(design.largeType||status.length()>10){LinearLayout line=ui.row();design.chip(line,status,approved);design.block(text,line,4);}else design.chip(row,status,approved);
-        design.arrow(row);design.block(main,row,0);
-        design.action(main,"Face photo, "+status+", "+update,()->{verificationOpen=true; renderedTab=""; draw();});
+        design.arrow(row);design.block(faceCard,row,0);
+        design.action(faceCard,"Face photo, "+status+", "+update,()->{verificationOpen=true; renderedTab=""; draw();});
 
         LinearLayout connection=design.card(body,design.gap);design.pad(connection,design.inner,p,design.inner,p);
         LinearLayout title=ui.row();design.title(title,"Company & account",16.5f);
@@ -687,7 +686,7 @@ public final class OfflineActivity extends ProtectedActivity {
     }
     private void openCorrection(){renderedTab="";tab="Request";verificationOpen=false;notice="";panels.openCorrection();draw();panels.load(false);}
     private void enrollCamera(){ checkBeforeCapture(false,this::enrollCameraAllowed); }
-    private void enrollCameraAllowed(){ if(checkSelfPermission(android.Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{android.Manifest.permission.CAMERA},74); else verification.launchCamera(); }
+    private void enrollCameraAllowed(){ if(checkSelfPermission(android.Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{android.Manifest.permission.CAMERA},VerificationPanel.CAMERA_PERMISSION); else verification.launchCamera(); }
     /**
      * Reads strict_required, then strict_enabled, then required, and defaults to true.
      */
@@ -708,7 +707,7 @@ public final class OfflineActivity extends ProtectedActivity {
      * Remarks are limited to 1000 characters. The button is bound in OnShow so that invalid input
      * keeps the form open.
      */
-    private void visitForm(String type){if(phoneTime.block())return;if(!obj(profile,"rules").optBoolean("client_visits_enabled",false)){notice="Client Visits is not enabled for this account. Sync your profile or contact HR.";draw();return;}LinearLayout form=column();form.setPadding(dp(22),dp(8),dp(22),0);EditText site=new EditText(this);site.setHint("Client / site name");site.setSingleLine(true);site.setText(visitOpen&&!"null".equalsIgnoreCase(visitName)&&!"undefined".equalsIgnoreCase(visitName)?visitName:"");form.addView(site);EditText remarks=new EditText(this);remarks.setHint("Visit remarks (optional)");remarks.setMaxLines(3);form.addView(remarks);TextView think=new TextView(this);think.setText("Your selfie and location are saved privately for HR visit review.");think.setTextSize(13);think.setPadding(0,dp(12),0,dp(8));form.addView(think);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(AttendanceState.label(type)).setView(form).setPositiveButton("Take selfie",null).setNegativeButton("Cancel",null).create();dialog.setOnShowListener(d->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{String value=site.getText().toString().trim();if(value.isEmpty()||value.length()>120||"null".equalsIgnoreCase(value)||"undefined".equalsIgnoreCase(value)){site.setError("Enter a valid client/site name, up to 120 characters.");return;}if(remarks.length()>1000){remarks.setError("Limit remarks to 1,000 characters.");return;}visitSite=value;visitRemarks=remarks.getText().toString().trim();dialog.dismiss();beginCapture(type,false);}));dialog.show();}
+    private void visitForm(String type){if(phoneTime.block())return;if(!obj(profile,"rules").optBoolean("client_visits_enabled",false)){notice="Client Visits is not enabled for this account. Sync your profile or contact HR.";draw();return;}LinearLayout form=column();form.setPadding(dp(22),dp(8),dp(22),0);EditText site=new EditText(this);site.setHint("Client / site name");site.setSingleLine(true);site.setText(visitOpen&&!"null".equalsIgnoreCase(visitName)&&!"undefined".equalsIgnoreCase(visitName)?visitName:"");form.addView(site);EditText remarks=new EditText(this);remarks.setHint("Visit remarks (optional)");remarks.setMaxLines(3);form.addView(remarks);TextView privacyNote=new TextView(this);privacyNote.setText("Your selfie and location are saved privately for HR visit review.");privacyNote.setTextSize(13);privacyNote.setPadding(0,dp(12),0,dp(8));form.addView(privacyNote);AlertDialog dialog=new AlertDialog.Builder(this).setTitle(AttendanceState.label(type)).setView(form).setPositiveButton("Take selfie",null).setNegativeButton("Cancel",null).create();dialog.setOnShowListener(d->dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v->{String value=site.getText().toString().trim();if(value.isEmpty()||value.length()>120||"null".equalsIgnoreCase(value)||"undefined".equalsIgnoreCase(value)){site.setError("Enter a valid client/site name, up to 120 characters.");return;}if(remarks.length()>1000){remarks.setError("Limit remarks to 1,000 characters.");return;}visitSite=value;visitRemarks=remarks.getText().toString().trim();dialog.dismiss();beginCapture(type,false);}));dialog.show();}
 
     private void showLocal(LinearLayout parent,int limit){if(localEvents.length()==0){para(parent,"Your app records appear here with their server verification result.");return;}for(int index=0;index<Math.min(localEvents.length(),limit);index++){
         JSONObject event=localEvents.optJSONObject(index);if(event==null)continue;JSONObject receipt=obj(event,"_receipt");
@@ -737,8 +736,8 @@ public final class OfflineActivity extends ProtectedActivity {
      * A sync requested while another is running is not queued, except that a request to alert on
      * new denials is remembered and run once afterwards.
      */
-    private void sync(boolean denialFeedback){ sync(denialFeedback,false); }
-    private void sync(boolean denialFeedback,boolean alertNewDenials){
+    private void sync(boolean interactive){ sync(interactive,false); }
+    private void sync(boolean interactive,boolean alertNewDenials){
         if(syncing){
             captureSyncRequested |= alertNewDenials;
             return;
@@ -746,7 +745,7 @@ public final class OfflineActivity extends ProtectedActivity {
         if(dead||capturing)return;
         syncing=true;
         if(syncVisible())draw(); else updateConnectionBadge();
-        SyncEngine.run(this,denialFeedback,alertNewDenials,(online,message)->{
+        SyncEngine.run(this,interactive,alertNewDenials,(online,message)->{
             if(dead)return;syncing=false;connected=online;AppSecurity.applyScreen(this);
             // When online and the app is locked, nothing more is drawn until it is unlocked.
             if(online&&!AppSecurity.ensureUnlocked(this))return;
@@ -865,7 +864,7 @@ public final class OfflineActivity extends ProtectedActivity {
     @Override public void onRequestPermissionsResult(int code,String[] permissions,int[] results){
         super.onRequestPermissionsResult(code,permissions,results);
         if(AlarmSettingsView.onPermissionResult(this,code))return;
-        if(code==74){if(checkSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)enrollCamera();else Toast.makeText(this,"Allow Camera in Android settings to enroll your face.",Toast.LENGTH_LONG).show();return;}
+        if(code==VerificationPanel.CAMERA_PERMISSION){if(checkSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED)enrollCamera();else Toast.makeText(this,"Allow Camera in Android settings to enroll your face.",Toast.LENGTH_LONG).show();return;}
         if(code==CAMERA){if(checkSelfPermission(android.Manifest.permission.CAMERA)==PackageManager.PERMISSION_GRANTED){locationBeforeCamera=true;if(strictCapture)prepareAttendanceCamera();else requireLocation();}else clearDraft("Allow Camera in Android app settings to record a selfie.");}
         else if(code==GPS){if(preciseLocation())if(strictCapture)prepareAttendanceCamera();else requireLocation();else locationUnavailable("Allow precise location in Android app settings before recording attendance.");}
     }
@@ -929,12 +928,12 @@ public final class OfflineActivity extends ProtectedActivity {
     private void onLocationChanged(){
         if(dead||!active)return;
         // Prefers a location that the attendance policy accepts.
-        Location policy=locationSession.best(location->profile!=null&&locationDecision(location,profile,connected).allowed);
-        latestLocation=policy!=null?policy
+        Location accepted=locationSession.best(location->profile!=null&&locationDecision(location,profile,connected).allowed);
+        latestLocation=accepted!=null?accepted
             : locationSession.best(null); if(latestLocation==null)latestLocation=locationSession.latest();updateGpsBadge();
         // Redraws only when the combined denial, timeout and accepted state changes. Otherwise the
         // one-second tick would redraw Home every second.
-        if(!capturing&&"Home".equals(tab)&&profile!=null){String reason=homeLocationDenial()+"|"+locationSession.timedOut()+"|"+(policy!=null);
+        if(!capturing&&"Home".equals(tab)&&profile!=null){String reason=homeLocationDenial()+"|"+locationSession.timedOut()+"|"+(accepted!=null);
             if(!reason.equals(homeLocationState)){homeLocationState=reason;draw();}}
     }
     private void prepareHomeLocation(){
@@ -1134,14 +1133,14 @@ public final class OfflineActivity extends ProtectedActivity {
             if (event != null && lastPhotoUuid.equals(event.optString("request_uuid"))) { current = event; break; }
         }
         if(current==null){
-            terminal.centered(body,"Open Recent activity to check this record.",16,-1,true);
+            terminal.centered(body,"Open Recent activity to check this record.",16,Color.WHITE,true);
             terminal.primary(body,"Recent activity",()->navigate("Recent activity"));
             return;
         }
         if(CaptureFeedback.forEvent(current,connected)==CaptureFeedback.Outcome.RETRY_FACE){
-            body.setGravity(Gravity.CENTER);terminal.centered(body,"Preparing camera…",23,-1,true);
-            terminal.centered(body,"A fresh capture is needed. No attendance was recorded.",15,-3613465,false);
-            if(!canRetakeFace(current))terminal.centered(body,"Refreshing attendance permission. Check Recent activity if this takes longer.",13,-3613465,false);
+            body.setGravity(Gravity.CENTER);terminal.centered(body,"Preparing camera…",23,Color.WHITE,true);
+            terminal.centered(body,"A fresh capture is needed. No attendance was recorded.",15,PersonalPunchPanel.SOFT,false);
+            if(!canRetakeFace(current))terminal.centered(body,"Refreshing attendance permission. Check Recent activity if this takes longer.",13,PersonalPunchPanel.SOFT,false);
             terminal.primary(body,"Back to Home",()->navigate("Home"));return;
         }
         if(lastPhoto == null){
@@ -1150,7 +1149,7 @@ public final class OfflineActivity extends ProtectedActivity {
             String encodedPhoto=store.value("pending-photo:"+scope+":"+lastPhotoUuid).optString("image","");
             if(!encodedPhoto.isEmpty()){try{lastPhoto=Base64.decode(encodedPhoto,Base64.NO_WRAP);}catch(IllegalArgumentException ignored){}}
         }
-        if(SavedAttendanceView.applies(current)||SavedAttendanceView.locallySaved(current)){
+        if(SavedAttendanceView.accepted(current)||SavedAttendanceView.locallySaved(current)){
             body.setGravity(Gravity.CENTER);body.addView(new SavedAttendanceView(this,current,person(),
                 obj(profile,"employee").optString("employee_no",""),lastPhoto,()->navigate("Home"),this::showOriginalPhoto),
                 new LinearLayout.LayoutParams(-1,-2));return;
@@ -1172,18 +1171,18 @@ public final class OfflineActivity extends ProtectedActivity {
         if(lastPhoto!=null){
             ImageView thumbnail=new ImageView(this);thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(lastPhoto,0,lastPhoto.length));
             thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            int size=dp(terminal.tablet?122:100);thumbnail.setBackground(ui.background(-15649458,size));
+            int size=dp(terminal.tablet?122:100);thumbnail.setBackground(ui.background(PersonalPunchPanel.PANEL,size));
             thumbnail.setClipToOutline(true);thumbnail.setContentDescription("Captured attendance photo");
             visual.addView(thumbnail,new LinearLayout.LayoutParams(size,size));thumbnail.setOnClickListener(v->showOriginalPhoto());
         }
-        TextView name=terminal.centered(visual,person(),18,-1,true);name.setPadding(0,dp(8),0,dp(4));
-        terminal.centered(visual,obj(profile,"employee").optString("employee_no",""),13,-3613465,false);
-        TextView headingView=terminal.centered(textColumn,heading,23,-1,true);headingView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        terminal.centered(textColumn,displayTime(current.optString("captured_at")),15,-3613465,false);
-        LinearLayout outcome=column();outcome.setPadding(dp(10),dp(10),dp(10),dp(10));outcome.setBackground(ui.background("accepted".equals(state)?-15381440:-15649458,12));
-        terminal.centered(outcome,message,15,-1,true);
+        TextView name=terminal.centered(visual,person(),18,Color.WHITE,true);name.setPadding(0,dp(8),0,dp(4));
+        terminal.centered(visual,obj(profile,"employee").optString("employee_no",""),13,PersonalPunchPanel.SOFT,false);
+        TextView headingView=terminal.centered(textColumn,heading,23,Color.WHITE,true);headingView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        terminal.centered(textColumn,displayTime(current.optString("captured_at")),15,PersonalPunchPanel.SOFT,false);
+        LinearLayout outcome=column();outcome.setPadding(dp(10),dp(10),dp(10),dp(10));outcome.setBackground(ui.background("accepted".equals(state)?-15381440:PersonalPunchPanel.PANEL,12));
+        terminal.centered(outcome,message,15,Color.WHITE,true);
         String serverMessage=obj(current,"_receipt").optString("message","");
-        if(!serverMessage.isEmpty()&&!"null".equals(serverMessage)&&!"accepted".equals(state))terminal.centered(outcome,serverMessage,13,-3613465,false);
+        if(!serverMessage.isEmpty()&&!"null".equals(serverMessage)&&!"accepted".equals(state))terminal.centered(outcome,serverMessage,13,PersonalPunchPanel.SOFT,false);
         LinearLayout.LayoutParams messageParams=new LinearLayout.LayoutParams(-1,-2);messageParams.topMargin=dp(12);textColumn.addView(outcome,messageParams);
         terminal.primary(textColumn,"Back to Home",()->navigate("Home"));
         if("rejected".equals(state)){

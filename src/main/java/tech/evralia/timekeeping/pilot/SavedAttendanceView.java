@@ -31,7 +31,7 @@ final class SavedAttendanceView extends LinearLayout {
                         String subtitle, byte[] evidencePhoto,
                         Runnable goHome, Runnable viewPhoto) {
         super(activity);
-        boolean confirmed = applies(attendance);
+        boolean confirmed = accepted(attendance);
         // The screen cannot be built for a record that is neither accepted nor locally saved.
         if (!confirmed && !locallySaved(attendance)) {
             throw new IllegalArgumentException("Attendance has not been safely saved.");
@@ -41,7 +41,7 @@ final class SavedAttendanceView extends LinearLayout {
         MobileUi ui = new MobileUi(activity);
         PersonalPunchPanel panel = new PersonalPunchPanel(activity, ui);
         // "out" and "break_out" give the second headline an orange accent.
-        boolean breakEvent = "out".equals(attendance.optString("type"))
+        boolean outEvent = "out".equals(attendance.optString("type"))
                 || "break_out".equals(attendance.optString("type"));
 
         LinearLayout hero = ui.col();
@@ -87,16 +87,16 @@ final class SavedAttendanceView extends LinearLayout {
         // interrupting.
         TextView headline = panel.centered(hero,
                 confirmed ? "Successful" : AttendanceState.label(attendance.optString("type")),
-                panel.tablet ? 40 : 35, 0xFFFFFFFF, true);
+                panel.tablet ? 40 : 35, PersonalPunchPanel.WHITE, true);
         headline.setAccessibilityLiveRegion(
                 android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
         panel.centered(hero, confirmed
                         ? AttendanceState.label(attendance.optString("type"))
                         : "saved",
                 panel.tablet ? 40 : 35,
-                breakEvent ? MobileUi.ORANGE : 0xFFFFFFFF, true);
+                outEvent ? MobileUi.ORANGE : PersonalPunchPanel.WHITE, true);
         panel.centered(hero, confirmed
-                ? "Attendance recorded" : "Saved on this phone", 16, 0xFFFFFFFF, false)
+                ? "Attendance recorded" : "Saved on this phone", 16, PersonalPunchPanel.WHITE, false)
                 .setPadding(0, ui.dp(6), 0, ui.dp(6));
         long captured = AttendanceState.parseTime(attendance.optString("captured_at"));
         // Time lines appear only for a positive parsed capture time. They are always shown in
@@ -105,15 +105,15 @@ final class SavedAttendanceView extends LinearLayout {
             ZonedDateTime zoned = Instant.ofEpochMilli(captured)
                     .atZone(ZoneId.of("Asia/Manila"));
             panel.centered(hero, zoned.format(DateTimeFormatter.ofPattern("h:mm a",
-                            Locale.ENGLISH)), 29, 0xFFFFFFFF, true);
+                            Locale.ENGLISH)), 29, PersonalPunchPanel.WHITE, true);
             panel.centered(hero, zoned.format(DateTimeFormatter.ofPattern("d MMM yyyy",
-                            Locale.ENGLISH)), 14, 0xFFC8DCE7, false);
+                            Locale.ENGLISH)), 14, PersonalPunchPanel.SOFT, false);
         }
 
         LinearLayout receipt = ui.row();
         receipt.setGravity(Gravity.CENTER_VERTICAL);
         receipt.setPadding(ui.dp(13), ui.dp(14), ui.dp(13), ui.dp(14));
-        receipt.setBackground(ui.border(0xFF11354E, 0xFF40677C, 16));
+        receipt.setBackground(ui.border(PersonalPunchPanel.PANEL, 0xFF40677C, 16));
         ImageView evidence = new ImageView(activity);
         evidence.setScaleType(ImageView.ScaleType.CENTER_CROP);
         evidence.setBackground(ui.background(0xFF1E5265, 40));
@@ -129,10 +129,10 @@ final class SavedAttendanceView extends LinearLayout {
         receipt.addView(evidence, new LayoutParams(ui.dp(54), ui.dp(54)));
         LinearLayout receiptText = ui.col();
         receiptText.setPadding(ui.dp(12), 0, 0, 0);
-        TextView receiptTitle = ui.text(title, 16, 0xFFFFFFFF);
+        TextView receiptTitle = ui.text(title, 16, PersonalPunchPanel.WHITE);
         receiptTitle.setTypeface(null, android.graphics.Typeface.BOLD);
         receiptText.addView(receiptTitle);
-        receiptText.addView(ui.text(subtitle, 12, 0xFFC8DCE7));
+        receiptText.addView(ui.text(subtitle, 12, PersonalPunchPanel.SOFT));
         View divider = new View(activity);
         divider.setBackgroundColor(0xFF40677C);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
@@ -145,13 +145,13 @@ final class SavedAttendanceView extends LinearLayout {
                         : "outside".equals(location) ? "Outside assigned office"
                         : "authorized_field".equals(location) ? "Field location captured"
                         : "config_missing".equals(location) ? "Office setup needs review"
-                        : "Location captured", 12, 0xFFC8DCE7));
+                        : "Location captured", 12, PersonalPunchPanel.SOFT));
         // Zero width with weight 1 fills the row space left after the 54 dp photo.
         receipt.addView(receiptText, new LayoutParams(0, -2, 1));
 
         summary.addView(receipt, new LayoutParams(-1, -2));
         Button home = ui.button(summary, "Back to Home", true, goHome);
-        home.setBackground(ui.background(0xFF51E4D3, 12));
+        home.setBackground(ui.background(PersonalPunchPanel.MINT, 12));
         home.setTextColor(MobileUi.NAVY);
         home.setTextSize(17);
         home.setTypeface(null, android.graphics.Typeface.BOLD);
@@ -186,7 +186,7 @@ final class SavedAttendanceView extends LinearLayout {
     /**
      * Accepted means CaptureFeedback reports ACCEPTED for a valid attendance type.
      */
-    static boolean applies(JSONObject value) {
+    static boolean accepted(JSONObject value) {
         return value != null
                 && StrictFaceRules.attendanceType(value.optString("type"))
                 && CaptureFeedback.forEvent(value, true)

@@ -666,8 +666,8 @@ public final class SecureStore extends SQLiteOpenHelper {
    * compared.
    */
   private boolean olderPolicy(JSONObject incoming, JSONObject current) {
-    String[] versions = {"location_policy", "punch_device", "attendance_access"};
-    for (String name : versions) {
+    String[] sections = {"location_policy", "punch_device", "attendance_access"};
+    for (String name : sections) {
       JSONObject oldSection = current.optJSONObject(name), newSection = incoming.optJSONObject(name);
       String key = "punch_device".equals(name) ? "revision" : "version";
       if (oldSection != null && newSection != null && oldSection.has(key) && newSection.has(key) &&
@@ -820,9 +820,9 @@ public final class SecureStore extends SQLiteOpenHelper {
         migrateLegacyScope(oldScope, next);
         out.put("scope", next);
       }
-      long oldServer = out.getJSONObject("profile").optLong("_anchor_server", 0);
+      long oldServerClock = out.getJSONObject("profile").optLong("_anchor_server", 0);
       anchor(profile);
-      if (profile.getLong("_anchor_server") < oldServer ||
+      if (profile.getLong("_anchor_server") < oldServerClock ||
           olderPolicy(profile, out.getJSONObject("profile")))
         return;
       retireTestAttendance(next, profile);
@@ -1086,14 +1086,14 @@ public final class SecureStore extends SQLiteOpenHelper {
   /**
    * The limit is clamped to 1..1000. With photos only pending rows are returned, oldest first,
    * with the full payload. Otherwise rows come newest first as summaries without selfie or
-   * local_face. requirePhoto also includes conflicts and attaches thumbnails.
+   * local_face. withThumbnails also includes conflicts and attaches thumbnails.
    */
   private JSONArray readEvents(String scope, boolean includePhoto, int limit,
-      boolean requirePhoto) {
+      boolean withThumbnails) {
     JSONArray rows = new JSONArray();
     String select = "SELECT uuid,state,receipt,sequence" +
       (includePhoto ? ",payload" : "") + " FROM events WHERE scope=?" +
-      (requirePhoto ? " AND state IN ('pending','blocked_conflict')" :
+      (withThumbnails ? " AND state IN ('pending','blocked_conflict')" :
         includePhoto ? " AND state='pending'" : "") +
       " ORDER BY sequence " + (includePhoto ? "ASC" : "DESC") +
       " LIMIT " + Math.max(1, Math.min(1000, limit));
@@ -1124,7 +1124,7 @@ public final class SecureStore extends SQLiteOpenHelper {
           }
         }
         try {
-          if (requirePhoto) {
+          if (withThumbnails) {
             String thumbnail = value("pending-photo:" + scope + ":" + uuid).optString("image", "");
             if (thumbnail.isEmpty()) try (Cursor full = getReadableDatabase().rawQuery(
               "SELECT payload FROM events WHERE scope=? AND uuid=?", new String[]{scope, uuid})) {

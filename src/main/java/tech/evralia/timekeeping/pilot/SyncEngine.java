@@ -37,21 +37,21 @@ final class SyncEngine {
     /** Used on the main thread only. A set, because OfflineActivity observes on every resume. */
     private static final Set<Changed> OBSERVERS = new LinkedHashSet<>();
 
-    static void run(Context context, boolean denialFeedback, Done done) {
-        run(context, denialFeedback, false, done);
+    static void run(Context context, boolean interactive, Done done) {
+        run(context, interactive, false, done);
     }
 
     /**
      * Delivers revocations, posts the pending records oldest first, refreshes the profile, the
      * recent history and the offline face checks, then reports whether the server was reached.
-     * denialFeedback marks a run the user asked for or is watching: it posts at once whatever the
+     * interactive marks a run the user asked for or is watching: it posts at once whatever the
      * pacing says, while other runs wait only after a failure. alertNewDenials shows a record the
      * server declined in this run, as after a save.
      */
-    static void run(Context context, boolean denialFeedback, boolean alertNewDenials, Done done) {
+    static void run(Context context, boolean interactive, boolean alertNewDenials, Done done) {
         Context app = context.getApplicationContext();
         WORK.execute(() -> {
-            Outcome outcome = sync(app, true, !denialFeedback, true);
+            Outcome outcome = sync(app, true, !interactive, true);
             if (outcome.more) SyncJobService.schedule(app);
             main(() -> {
                 if (alertNewDenials && !outcome.declined.isEmpty())
