@@ -10,10 +10,10 @@ final class EmployeeLeavePolicy {
     private EmployeeLeavePolicy() {}
     /** Newest fetched/stored module timestamp wins; equality preserves the stored snapshot. */
     static JSONObject snapshot(JSONObject stored, JSONObject incoming) {
-        boolean s = stored.has("leave"), i = incoming.has("leave");
+        boolean storedHasLeave = stored.has("leave"), incomingHasLeave = incoming.has("leave");
         // Incoming is used when stored has no leave, or when both have it and incoming was checked
         // strictly later. If neither has leave, the result is empty.
-        JSONObject source = !s || i && incoming.optLong("_module_checked_at")
+        JSONObject source = !storedHasLeave || incomingHasLeave && incoming.optLong("_module_checked_at")
                 > stored.optLong("_module_checked_at") ? incoming : stored;
         JSONObject leave = source.optJSONObject("leave");
         return leave == null ? new JSONObject() : leave;
@@ -43,9 +43,10 @@ final class EmployeeLeavePolicy {
         for (int i = 0; i < types.length(); i++) if (types.optJSONObject(i).optString("code").equals(code)) return true;
         return false;
     }
-    static boolean canSubmit(boolean dutyForm, JSONObject leave, String selectedType, boolean sickDuty) {
-        // Sick duty skips the leave checks; a duty form is always required.
-        return dutyForm && (sickDuty || applicationsEnabled(leave) &&
+    static boolean canSubmit(boolean leaveEnabled, JSONObject leave, String selectedType, boolean awaitingConfirmation) {
+        // A retry of an unconfirmed submission skips the application and leave-type checks; the
+        // leave module must always be enabled.
+        return leaveEnabled && (awaitingConfirmation || applicationsEnabled(leave) &&
                 contains(leave, selectedType));
     }
 }

@@ -275,7 +275,7 @@ final class EmployeePanels {
       if (values != null) {
         // At most 62 schedules are restored. This is the same cap the Add schedule control
         // enforces.
-        for (int index = 0; index < Math.min(values.length(), 62); index++) {
+        for (int index = 0; index < Math.min(values.length(), RequestSchedule.MAX); index++) {
           JSONObject value = values.getJSONObject(index);
           RequestSchedule schedule =
               new RequestSchedule(
@@ -539,7 +539,7 @@ final class EmployeePanels {
             tab.setGravity(Gravity.CENTER);
             int minHeight = design.shortScreen ? 40 : 42;
             tab.setMinimumHeight(design.dp(minHeight));
-            if (selected) tab.setBackground(ui.background(0xffff7029, 11));
+            if (selected) tab.setBackground(ui.background(EmployeeUi.ORANGE, 11));
             design.action(tab, label, () -> {
                 if (!kind.equals(value) && !submitting && !reading) switchKind(value);
             });
@@ -603,20 +603,18 @@ final class EmployeePanels {
     EmployeeUi design = design();
     boolean selected = !attachmentName.isEmpty();
     LinearLayout row = ui.row();
-    int top = 11;
-    int bottom = selected ? 4 : 10;
-    design.pad(row, top, (leaveKind || design.shortScreen) ? 8 : 10, bottom, (leaveKind || design.shortScreen) ? 8 : 10);
+    int left = 11;
+    int right = selected ? 4 : 10;
+    design.pad(row, left, (leaveKind || design.shortScreen) ? 8 : 10, right, (leaveKind || design.shortScreen) ? 8 : 10);
     row.setMinimumHeight(design.dp((leaveKind || design.shortScreen) ? 55 : 63));
-    row.setBackground(ui.border(0xffffffff, 0xffdce4ed, 12));
+    row.setBackground(ui.border(0xffffffff, EmployeeUi.OUTLINE, 12));
     int iconSize = 35;
-    int strokeWidth = 21;
-    design.tile(row, selected ? R.drawable.personal_file_check_2 : R.drawable.personal_scan_line, selected ? 0xff0b826b : 0xffe55e16, selected ? 0xffe2f7f0 : 0xfffff0e5, iconSize, strokeWidth);
+    design.tile(row, selected ? R.drawable.personal_file_check_2 : R.drawable.personal_scan_line, selected ? EmployeeUi.TEAL : EmployeeUi.FIRE, selected ? EmployeeUi.MINT : EmployeeUi.PEACH, iconSize, 21);
     String label = reading ? "Reading signed form…" : selected ? "Signed form attached" : "Scan signed form";
-    int spaceBelow = 10;
     int fontSize = 14;
     // Sizes are rounded up to whole KB. For example, 1,500 bytes shows as (1,500 + 1,023) / 1,024
     // = 2 KB.
-    design.caption(row, label, selected ? attachmentName + " · " + ((attachmentBytes + 1023) / 1024) + " KB" : "PDF, JPG or PNG · Up to 5 MB", spaceBelow, fontSize);
+    design.caption(row, label, selected ? attachmentName + " · " + ((attachmentBytes + 1023) / 1024) + " KB" : "PDF, JPG or PNG · Up to 5 MB", 10, fontSize);
     if (!selected) {
       design.arrow(row);
       design.action(row, label, this::scanForm);
@@ -656,10 +654,10 @@ final class EmployeePanels {
         for (int index = 0; index < Math.min(values.length(), historyLimit); index++) {
             JSONObject value = values.optJSONObject(index);
             if (value == null) continue;
-            String leaveKind = value.optString("kind");
-            String title = "overtime".equals(leaveKind)
+            String requestKind = value.optString("kind");
+            String title = "overtime".equals(requestKind)
                     ? titleCase(value.optString("work_type", "overtime"))
-                    : "attendance_form".equals(leaveKind) ? formTitle(value.optString("form_type")) : "correction".equals(leaveKind) ? "Attendance correction (history)" : leaveTitle(value.optString("leave_type", "Leave"));
+                    : "attendance_form".equals(requestKind) ? formTitle(value.optString("form_type")) : "correction".equals(requestKind) ? "Attendance correction (history)" : leaveTitle(value.optString("leave_type", "Leave"));
             if (card.getChildCount() > 0) design.line(card);
             LinearLayout item = ui.row();
             design.pad(item, 0, 13, 0, 13);
@@ -683,7 +681,7 @@ final class EmployeePanels {
     }
 
   /** The detail sheet of a recent request, run by EmployeeRecentRunnable when its row is tapped. */
-  static void _lambda$recent$7(EmployeeUi design, String title, String summary, String status, JSONObject value) {
+  static void showRecentDetail(EmployeeUi design, String title, String summary, String status, JSONObject value) {
     design.explain(title,
             summary + "\n\nStatus: " + titleCase(status)
                     + RequestPresentation.receiptDetail(value)
@@ -758,7 +756,7 @@ final class EmployeePanels {
             design.block(parent, row, 10);
         }
         design.enable(design.control(parent, schedules.isEmpty() ? "Add schedule" : "Add another schedule", R.drawable.personal_plus, false, schedules.isEmpty() && !design.shortScreen ? 14 : 10, () -> editSchedule(-1)),
-                !editingLocked() && schedules.size() < 62);
+                !editingLocked() && schedules.size() < RequestSchedule.MAX);
     }
 
     private static String displayTime(String value) {
@@ -875,7 +873,7 @@ final class EmployeePanels {
         }
     }
 
-    private android.view.View datePicker(String label, String value, Consumer<String> selected) {
+    private View datePicker(String label, String value, Consumer<String> selected) {
         return design().picker(label, prettyDate(value), R.drawable.dtr_calendar_days, !editingLocked(), () -> {
             LocalDate date = LocalDate.parse(value);
             // DatePickerDialog uses zero-based months, hence the +1 here and the -1 on the initial
@@ -979,13 +977,12 @@ final class EmployeePanels {
             design.append(link, design.text("Balance details", design.narrow ? 11.5f : 12f, 0xffb9470a, 2), 0);
             design.icon(link, R.drawable.dtr_chevron_right, 0xffb9470a, 15, 1);
             JSONObject selectedBank = selected;
-            boolean sharedCopy = shared;
-            design.action(link, "Balance details", () -> balanceDetails(snapshot, selectedBank, sharedCopy));
-            LinearLayout.LayoutParams link_lp = new LinearLayout.LayoutParams(-2, design.dp(44));
-            link_lp.setMargins(0, -design.dp(10), 0, -design.dp(10));
+            design.action(link, "Balance details", () -> balanceDetails(snapshot, selectedBank, shared));
+            LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(-2, design.dp(44));
+            linkParams.setMargins(0, -design.dp(10), 0, -design.dp(10));
             if (design.largeType) heading.setOrientation(LinearLayout.VERTICAL);
             if (design.largeType) heading.getChildAt(0).setLayoutParams(design.fill());
-            heading.addView(link, link_lp);
+            heading.addView(link, linkParams);
         }
 
         if (!applicationsEnabled) {
@@ -1032,7 +1029,7 @@ final class EmployeePanels {
             labels[index] = policy.optString("label", codes[index]);
             if (codes[index].equals(leaveType)) selectedLabel = labels[index];
         }
-        android.view.View fromPicker = datePicker("From", dateFrom, value -> {
+        View fromPicker = datePicker("From", dateFrom, value -> {
             dateFrom = value;
             // ISO yyyy-MM-dd strings compare in date order, so compareTo orders them correctly.
             // Moving the start past the end pulls the end forward to match.
@@ -1043,7 +1040,7 @@ final class EmployeePanels {
             changed();
             redraw.run();
         });
-        android.view.View toPicker = datePicker("To", dateTo, value -> {
+        View toPicker = datePicker("To", dateTo, value -> {
             if (value.compareTo(dateFrom) < 0) {
                 show("Check dates", "Leave end must be on or after its start.");
                 return;
@@ -1068,7 +1065,7 @@ final class EmployeePanels {
                 }).show());
         // The duration picker is enabled only when the policy supports half days and the range is
         // a single day.
-        boolean oneDay = snapshot.optBoolean("supports_half_day") && dateFrom.equals(dateTo);
+        boolean halfDayAllowed = snapshot.optBoolean("supports_half_day") && dateFrom.equals(dateTo);
         design.leaveFields(
                 body,
                 fromPicker,
@@ -1078,7 +1075,7 @@ final class EmployeePanels {
                         "Duration",
                         "am".equals(dayPart) ? "First half" : "pm".equals(dayPart) ? "Second half" : "Full day",
                         R.drawable.dtr_chevron_down,
-                        !editingLocked() && oneDay,
+                        !editingLocked() && halfDayAllowed,
                         () -> new AlertDialog.Builder(activity)
                                 .setTitle("Leave duration")
                                 .setItems(
@@ -1112,7 +1109,7 @@ final class EmployeePanels {
     // may have been saved earlier.
     RequestSchedule.validate(kind, schedules, LocalDateTime.now(ZoneId.of("Asia/Manila")));
     JSONArray values = new JSONArray();
-    java.time.format.DateTimeFormatter wall = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US);
+    DateTimeFormatter wall = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US);
     for (RequestSchedule schedule : schedules) {
       JSONObject value = new JSONObject().put("work_date", schedule.date);
       if ("overtime".equals(kind)) {
@@ -1394,7 +1391,7 @@ final class EmployeePanels {
       if (result == Activity.RESULT_OK) {
         restoreDraft();
         redraw.run();
-      } else if (result == 1
+      } else if (result == SignedFormScanActivity.CHOOSE_FILE
           && requestUuid.equals(data.getStringExtra("uuid"))) chooseForm();
       return true;
     }
@@ -1548,13 +1545,13 @@ final class EmployeePanels {
         }
         design.block(identity, row, 0);
 
-        design.disclosure(root, R.drawable.dtr_user_round, 0xff345e8c, 0xffeaf2fc, "Personal information", personalOpen, open -> personalOpen = open, details -> {
+        design.disclosure(root, R.drawable.dtr_user_round, EmployeeUi.BLUE, EmployeeUi.ICE, "Personal information", personalOpen, open -> personalOpen = open, details -> {
             design.detail(details, "Birthdate", prettyDate(personal.optString("birth_date")), false);
             design.detail(details, "Email", personal.optString("email"), false);
             design.detail(details, "Mobile number", personal.optString("mobile_number"), false);
             design.detail(details, "Address", personal.optString("address"), false);
         });
-        design.disclosure(root, R.drawable.personal_briefcase_business, 0xffe55e16, 0xfffff0e5, "Employment details", employmentOpen, open -> employmentOpen = open, details -> {
+        design.disclosure(root, R.drawable.personal_briefcase_business, EmployeeUi.FIRE, EmployeeUi.PEACH, "Employment details", employmentOpen, open -> employmentOpen = open, details -> {
             design.detail(details, "Department", employment.optString("department"), false);
             design.detail(details, "Position", employment.optString("position"), false);
             JSONObject schedule = employment.optJSONObject("schedule");
@@ -1564,7 +1561,7 @@ final class EmployeePanels {
             design.detail(details, "Work schedule", start.isEmpty() ? "" : start + (end.isEmpty() ? "" : " – " + end), false);
             design.detail(details, "Work site", employment.optString("work_site"), false);
         });
-        design.disclosure(root, R.drawable.personal_phone_call, 0xff0b826b, 0xffe2f7f0, "Emergency contact", emergencyOpen, open -> emergencyOpen = open, details -> {
+        design.disclosure(root, R.drawable.personal_phone_call, EmployeeUi.TEAL, EmployeeUi.MINT, "Emergency contact", emergencyOpen, open -> emergencyOpen = open, details -> {
             design.detail(details, "Name", emergency.optString("name"), false);
             design.detail(details, "Relationship", emergency.optString("relationship"), false);
             design.detail(details, "Phone", emergency.optString("phone"), false);
@@ -1673,8 +1670,8 @@ final class EmployeePanels {
         String failure = "";
         try {
           response = ApiClient.request(owner, "/mobile/v1/password", payload);
-        } catch (Exception password_error) {
-          failure = readableError(password_error);
+        } catch (Exception e) {
+          failure = readableError(e);
         } finally {
           // The password values are removed from the payload once the request finishes, whether it
           // succeeded or failed.

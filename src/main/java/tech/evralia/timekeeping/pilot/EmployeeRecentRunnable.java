@@ -7,21 +7,21 @@ import org.json.JSONObject;
  */
 public final class EmployeeRecentRunnable implements Runnable {
     public final EmployeeUi ui;
-    public final String first;
-    public final String second;
-    public final String third;
-    public final JSONObject payload;
+    public final String title;
+    public final String summary;
+    public final String status;
+    public final JSONObject request;
 
-    public EmployeeRecentRunnable(EmployeeUi ui, String first, String second, String third, JSONObject payload) {
+    public EmployeeRecentRunnable(EmployeeUi ui, String title, String summary, String status, JSONObject request) {
         this.ui = ui;
-        this.first = first;
-        this.second = second;
-        this.third = third;
-        this.payload = payload;
+        this.title = title;
+        this.summary = summary;
+        this.status = status;
+        this.request = request;
     }
 
     @Override
     public final void run() {
-        EmployeePanels._lambda$recent$7(ui, first, second, third, payload);
+        EmployeePanels.showRecentDetail(ui, title, summary, status, request);
     }
 }

@@ -54,9 +54,9 @@ final class EmployeeUi extends DtrUi {
     }
 
     LinearLayout caption(LinearLayout parent, String label, String help,
-                         int top, float size) {
+                         int left, float size) {
         LinearLayout copy = ui.col();
-        pad(copy, top, 0, 3, 0);
+        pad(copy, left, 0, 3, 0);
         TextView heading = text(label, size, 0xFF071E35, 2);
         block(copy, heading, 0);
         if (help != null && !help.isEmpty()) {
@@ -146,11 +146,11 @@ final class EmployeeUi extends DtrUi {
         row.setBackground(primary
                 ? ui.background(ORANGE, 12)
                 : ui.border(0xFFFFF8F3, 0xFFFFAD7A, 12));
-        int text = primary ? 0xFF071E35 : 0xFFB9470A;
+        int foreground = primary ? 0xFF071E35 : 0xFFB9470A;
         // An icon of 0 means none, and the 8dp gap before the label is dropped with it.
         if (icon != 0)
-            icon(row, icon, text, 17, 0);
-        TextView view = text(label, primary ? 14.5f : 14f, text,
+            icon(row, icon, foreground, 17, 0);
+        TextView view = text(label, primary ? 14.5f : 14f, foreground,
                 primary ? 3 : 2);
         view.setGravity(Gravity.CENTER);
         append(row, view, icon == 0 ? 0 : 8);
@@ -174,8 +174,8 @@ final class EmployeeUi extends DtrUi {
         // StateListDrawable uses the first matching state, so the focused border has to come
         // before the catch-all empty state.
         background.addState(new int[]{android.R.attr.state_focused},
-                ui.border(0xFFFBFCFE, 0xFFEE8037, 10));
-        background.addState(new int[0], ui.border(0xFFFBFCFE, OUTLINE, 10));
+                ui.border(PANEL, 0xFFEE8037, 10));
+        background.addState(new int[0], ui.border(PANEL, OUTLINE, 10));
         return background;
     }
 
@@ -334,14 +334,14 @@ final class EmployeeUi extends DtrUi {
     }
 
     void disclosure(LinearLayout parent, int icon, int iconColor,
-                    int iconTint, String label, boolean expanded,
+                    int iconBackground, String label, boolean expanded,
                     Consumer<Boolean> changed, Consumer<LinearLayout> content) {
         // The card holds a header that toggles and a body that shows or hides; content fills the
         // inner column once, up front.
         LinearLayout card = card(parent, gap);
         LinearLayout header = ui.row();
         header.setMinimumHeight(dp(shortScreen ? 51 : gap == 11 ? 54 : 58));
-        tile(header, icon, iconColor, iconTint, 32, 18);
+        tile(header, icon, iconColor, iconBackground, 32, 18);
         TextView name = title(header, label, narrow ? 15f : 16f);
         pad(name, 10, 0, 3, 0);
         ImageView chevron = icon(R.drawable.dtr_chevron_down, ARROW, 17);
@@ -384,7 +384,7 @@ final class EmployeeUi extends DtrUi {
         apply.accept(expanded);
     }
 
-    TextView preference(LinearLayout parent, int icon, int iconColor, int iconTint,
+    TextView preference(LinearLayout parent, int icon, int iconColor, int iconBackground,
                         String label, String value, Runnable action) {
         // The separator goes between rows only, never above the first one.
         if (parent.getChildCount() > 0) {
@@ -400,7 +400,7 @@ final class EmployeeUi extends DtrUi {
         LinearLayout row = ui.row();
         row.setMinimumHeight(dp(shortScreen ? 51 : 56));
         pad(row, 0, 7, 0, 7);
-        tile(row, icon, iconColor, iconTint, 32, 18);
+        tile(row, icon, iconColor, iconBackground, 32, 18);
         TextView name = text(label, narrow ? 13f : 14f, 0xFF071E35, 2);
         pad(name, narrow ? 8 : 11, 0, 5, 0);
         row.addView(name, weight());
