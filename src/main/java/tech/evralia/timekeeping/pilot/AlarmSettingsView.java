@@ -132,7 +132,7 @@ public final class AlarmSettingsView {
             .create();
     // Dismissal is the only cleanup path: closed stops resume() from showing the dialog again, and
     // clearing pickingSound makes a late ringtone result be ignored.
-    dialog.setOnDismissListener(canceled -> {
+    dialog.setOnDismissListener(ignored -> {
       closed = true;
       pickingSound = false;
       stopSound();
@@ -236,8 +236,7 @@ public final class AlarmSettingsView {
     if (view != null && view.pickingSound) {
       view.pickingSound = false;
       if (resultCode == Activity.RESULT_OK && data != null) {
-        Uri picked =
-            (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        Uri picked = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         // Only content URIs are accepted; any other picked value leaves toneUri unchanged.
         if (picked != null && "content".equals(picked.getScheme())) view.toneUri = picked;
         if (view.valid()) view.render();
@@ -379,7 +378,8 @@ public final class AlarmSettingsView {
       for (int index = 0; index < draft.length(); index++) {
         reminder(draft.getJSONObject(index));
       }
-      button(container, "+  Add alarm", false, () -> edit(null)).setEnabled(draft.length() < 20);
+      button(container, "+  Add alarm", false, () -> edit(null))
+          .setEnabled(draft.length() < AlarmStore.MAX_REMINDERS);
       button(
           container,
           expanded ? "Hide sound & notifications" : "Sound & notifications",
@@ -713,7 +713,7 @@ public final class AlarmSettingsView {
                         }
                         if (original == null) {
                           // Same cap of 20 that disables "Add alarm" in render().
-                          if (draft.length() >= 20) {
+                          if (draft.length() >= AlarmStore.MAX_REMINDERS) {
                             throw new IllegalStateException(
                                 "You can save up to 20 reminders.");
                           }

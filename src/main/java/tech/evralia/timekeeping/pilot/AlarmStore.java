@@ -1,5 +1,6 @@
 package tech.evralia.timekeeping.pilot;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -8,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
@@ -144,9 +146,9 @@ public final class AlarmStore {
                     "Keep the label within 40 characters.");
             String id = reminder.optString("id", "");
             if (id.isEmpty()) {
-                id = java.util.UUID.randomUUID().toString();
+                id = UUID.randomUUID().toString();
             } else {
-                java.util.UUID.fromString(id);
+                UUID.fromString(id);
             }
             JSONArray current = list(context);
             JSONArray next = new JSONArray();
@@ -216,7 +218,8 @@ public final class AlarmStore {
     public static boolean preciseTimingAllowed(Context context) {
         // canScheduleExactAlarms exists only from API 31. Before that, exact alarms need no
         // permission.
-        return Build.VERSION.SDK_INT < 31 || manager(context).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || manager(context).canScheduleExactAlarms();
     }
 
     private static AlarmManager manager(Context context) {
@@ -278,9 +281,9 @@ public final class AlarmStore {
 
     public static boolean notificationsAllowed(Context context) {
         ensureChannel(context);
-        // A result of 0 means the runtime notification permission is granted.
-        if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
-                "android.permission.POST_NOTIFICATIONS") != 0) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager manager = notifications(context);
         NotificationChannel channel = manager.getNotificationChannel(channel(context));
         // A channel the user set to IMPORTANCE_NONE blocks reminders even when the app's
@@ -474,14 +477,14 @@ public final class AlarmStore {
         if (!authorized) return;
         JSONArray reminders = list(context);
         JSONArray keep = new JSONArray();
-        JSONArray due_entries = new JSONArray();
+        JSONArray dueEntries = new JSONArray();
         // Every entry of this scope that is already due is handled here, not only the one that
         // fired. Entries due at the same minute, or delayed by an inexact alarm, need just one
         // broadcast.
         for (int item = 0; item < scheduled.length(); item++) {
             JSONObject entry = scheduled.getJSONObject(item);
             if (entry.optLong("at") <= now && scope.equals(entry.optString("scope"))) {
-                due_entries.put(entry);
+                dueEntries.put(entry);
             } else {
                 keep.put(entry);
             }
@@ -490,15 +493,15 @@ public final class AlarmStore {
         // finally block still reschedules and they are not fired twice.
         store.put(INDEX, new JSONObject().put("scope", scope).put("scheduled", keep));
         replannedReminders = true;
-        for (int item = 0; item < due_entries.length(); item++) {
-            JSONObject entry = due_entries.getJSONObject(item);
-            String dueId = entry.getString("id"), dueScope = scope;
+        for (int item = 0; item < dueEntries.length(); item++) {
+            JSONObject entry = dueEntries.getJSONObject(item);
+            String dueId = entry.getString("id");
             long dueAt = entry.getLong("at");
-            JSONObject snoozes = store.value("alarm-snooze:" + dueScope);
+            JSONObject snoozes = store.value("alarm-snooze:" + scope);
             // Clear any snooze for this reminder once it has come due.
             snoozes.remove(dueId);
-            store.put("alarm-snooze:" + dueScope, snoozes);
-            PendingIntent expired = pending(context, dueScope, dueId, dueAt,
+            store.put("alarm-snooze:" + scope, snoozes);
+            PendingIntent expired = pending(context, scope, dueId, dueAt,
                     PendingIntent.FLAG_NO_CREATE);
             if (expired != null) {
                 manager(context).cancel(expired);
@@ -536,15 +539,15 @@ public final class AlarmStore {
                         .setCategory(Notification.CATEGORY_ALARM).setContentIntent(content)
                         .setAutoCancel(true).setTimeoutAfter(60_000)
                         .addAction(new Notification.Action.Builder(null, "Snooze 5 min",
-                                action(context, dueScope, dueId, "snooze")).build())
+                                action(context, scope, dueId, "snooze")).build())
                         .addAction(new Notification.Action.Builder(null, "Dismiss",
-                                action(context, dueScope, dueId, "dismiss")).build())
+                                action(context, scope, dueId, "dismiss")).build())
                         .setVisibility(Notification.VISIBILITY_PRIVATE).setPublicVersion(publicBody)
                         .setColor(MobileUi.ORANGE).setWhen(dueAt).setShowWhen(true).build();
                 // FLAG_INSISTENT repeats the sound until the notification goes.
                 // setTimeoutAfter(60_000) removes it after one minute if the user does nothing.
                 notice.flags |= Notification.FLAG_INSISTENT;
-                notifications(context).notify("reminder:" + dueScope + ":" + dueId, 1, notice);
+                notifications(context).notify("reminder:" + scope + ":" + dueId, 1, notice);
                 break;
             }
         }

@@ -28,7 +28,7 @@ final class DtrCache {
     private static Request pending;
     private static boolean running;
 
-    static String key(String s,String a,String b){return "dtr:"+s+":"+a+":"+b;}
+    static String key(String scope,String from,String to){return "dtr:"+scope+":"+from+":"+to;}
     /**
      * Cutoffs are month halves in Manila time: days 1–15, or 16 to month end. On the 20th of a
      * 30-day month this gives 16..30.
@@ -41,7 +41,7 @@ final class DtrCache {
      * DAYS.between excludes the end date, so 0..61 means 1–62 calendar days. Equal dates give 0, a
      * one-day range.
      */
-    static void requireRange(String a,String b){long days=ChronoUnit.DAYS.between(LocalDate.parse(a),LocalDate.parse(b));
+    static void requireRange(String from,String to){long days=ChronoUnit.DAYS.between(LocalDate.parse(from),LocalDate.parse(to));
         if(days<0||days>61)throw new IllegalArgumentException("Select a DTR range of 1–62 days.");}
     static boolean refresh(Context c,JSONObject owner,String from,String to,boolean force)
             throws Exception{requireRange(from,to);long start=System.currentTimeMillis();

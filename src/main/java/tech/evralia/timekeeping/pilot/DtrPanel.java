@@ -166,18 +166,18 @@ final class DtrPanel {
         });
     }
 
-    void page(LinearLayout host, ScrollView scroller, LinearLayout container, JSONObject user,
-              boolean closeVisible, boolean offline, String message, Runnable close,
-              Consumer<String> select) {
+    void page(LinearLayout host, ScrollView scroller, LinearLayout container, JSONObject company,
+              boolean syncing, boolean connected, String message, Runnable openLocation,
+              Consumer<String> navigate) {
         bind();
         layout();
         viewport = scroller;
-        LinearLayout panel = dtrUi.page(host, scroller, container, "DTR Record", user,
-            closeVisible, offline, loading, close, () -> {
+        LinearLayout panel = dtrUi.page(host, scroller, container, "DTR Record", company,
+            syncing, connected, loading, openLocation, () -> {
                 error = "";
                 if (!loading) refresh(true);
                 redraw.run();
-            }, select);
+            }, navigate);
         render(panel, message);
         dtrUi.footer(panel);
     }
@@ -250,13 +250,13 @@ final class DtrPanel {
 
         JSONObject profile = store.session().optJSONObject("profile");
         JSONObject active = profile == null ? null : profile.optJSONObject("session");
-        Map<String, List<JSONObject>> pending = new LinkedHashMap<>();
+        Map<String, List<JSONObject>> eventsByDate = new LinkedHashMap<>();
         if (recentEvents != null) for (int i = 0; i < recentEvents.length(); i++) {
             JSONObject event = recentEvents.optJSONObject(i);
             // visit_ events never reach day cards. Events are grouped by work_date, falling back
             // to session_date.
             if (event == null || event.optString("type").startsWith("visit_")) continue;
-            pending.computeIfAbsent(event.optString("work_date", event.optString("session_date")),
+            eventsByDate.computeIfAbsent(event.optString("work_date", event.optString("session_date")),
                 ignored -> new ArrayList<>()).add(event);
         }
         for (JSONObject day : days) {
@@ -265,7 +265,7 @@ final class DtrPanel {
             // session is neither ended nor closed by correction.
             boolean open = active != null && workDate.equals(active.optString("date"))
                 && !active.optBoolean("ended") && !active.optBoolean("corrected_closed");
-            dayCard(panel, day, open, pending.getOrDefault(workDate, Collections.emptyList()));
+            dayCard(panel, day, open, eventsByDate.getOrDefault(workDate, Collections.emptyList()));
         }
         // Once the event count reaches events_limit (default 500), a note points to the server
         // DTR.
@@ -518,9 +518,9 @@ final class DtrPanel {
             String status = day.optBoolean("_phone_conflict") ? "Saved on phone · needs HR help"
                 : day.optBoolean("_phone_pending") ? "Saved on phone · pending sync" : "Received by server · updating DTR";
             dtrUi.pad(dtrUi.para(block, status, 0), 0, 0, 0, 10);
-            JSONArray updates = session.optJSONArray("_phone_breaks");
-            if (updates != null) for (int i = 0; i < updates.length(); i++) {
-                JSONObject value = updates.optJSONObject(i);
+            JSONArray breaks = session.optJSONArray("_phone_breaks");
+            if (breaks != null) for (int i = 0; i < breaks.length(); i++) {
+                JSONObject value = breaks.optJSONObject(i);
                 if (value != null) ui.detail(block, AttendanceState.label(value.optString("type")),
                     shortTime(value.optString("captured_at")));
             }
@@ -615,14 +615,14 @@ final class DtrPanel {
             if (photo == null || photo.optString("type").startsWith("visit_")) continue;
             if (!"pending".equals(photo.optString("_state")) && !"blocked_conflict".equals(photo.optString("_state"))) continue;
             // session_date falls back to the date derived from captured_at.
-            String session = photo.optString("session_date", AttendanceState.date(
+            String sessionDate = photo.optString("session_date", AttendanceState.date(
                 AttendanceState.parseTime(photo.optString("captured_at"))));
             // Plain string comparison works as a date range check here because ISO yyyy-MM-dd
             // sorts in date order.
-            if (session.compareTo(from) < 0 || session.compareTo(to) > 0) continue;
-            if (block == null || !lastDate.equals(session)) {
-                block = ui.card(panel); ui.title(block, day(session), 18); block.addView(ui.chip("Saved on this phone", false));
-                ui.para(block, "Photo stays here until the server confirms receipt."); lastDate = session;
+            if (sessionDate.compareTo(from) < 0 || sessionDate.compareTo(to) > 0) continue;
+            if (block == null || !lastDate.equals(sessionDate)) {
+                block = ui.card(panel); ui.title(block, day(sessionDate), 18); block.addView(ui.chip("Saved on this phone", false));
+                ui.para(block, "Photo stays here until the server confirms receipt."); lastDate = sessionDate;
             }
             LinearLayout row = ui.row(); String base64 = photo.optString("_thumbnail");
             // A thumbnail that fails to decode is skipped, and the row still shows its type and
@@ -716,10 +716,10 @@ final class DtrPanel {
      */
     private void customDates() {
         LocalDate current = LocalDate.parse(from);
-        new DatePickerDialog(activity, (date, year, month, day) -> {
+        new DatePickerDialog(activity, (startPicker, year, month, day) -> {
             LocalDate start = LocalDate.of(year, month + 1, day);
-            new DatePickerDialog(activity, (anotherDate, anotherYear, anotherMonth, anotherDay) -> {
-                LocalDate end = LocalDate.of(anotherYear, anotherMonth + 1, anotherDay);
+            new DatePickerDialog(activity, (endPicker, endYear, endMonth, endDay) -> {
+                LocalDate end = LocalDate.of(endYear, endMonth + 1, endDay);
                 try { DtrCache.requireRange(start.toString(), end.toString()); }
                 catch (IllegalArgumentException invalid) {
                     // Explain the accepted bounds instead of applying an

@@ -20,8 +20,8 @@ final class DtrProjection {
     /**
      * Plain string comparison is valid because ISO yyyy-MM-dd dates sort lexically.
      */
-    private static boolean within(String d,String a,String b){
-        return !d.isEmpty()&&d.compareTo(a)>=0&&d.compareTo(b)<=0;
+    private static boolean within(String date,String from,String to){
+        return !date.isEmpty()&&date.compareTo(from)>=0&&date.compareTo(to)<=0;
     }
     /** Records still queued or blocked by a conflict. */
     static boolean pending(JSONObject e){
