@@ -119,11 +119,11 @@ final class AttendanceCameraScreen extends LinearLayout {
                 // The countdown and blink cue share one band below the guide top. For a unit of
                 // 200 px the band starts 24 px below the top and is 216 px tall.
                 double unit = FaceGuideAlignment.unit(getWidth(), getHeight(), true);
-                int center = (int) (FaceGuideAlignment.top(getWidth(), getHeight(), true)
+                int bandTop = (int) (FaceGuideAlignment.top(getWidth(), getHeight(), true)
                         + (float) unit * 0.12f);
-                int radius = (int) ((float) unit * 1.08f);
-                count.layout(0, center, getWidth(), center + radius);
-                blinkCue.layout(0, center, getWidth(), center + radius);
+                int bandHeight = (int) ((float) unit * 1.08f);
+                count.layout(0, bandTop, getWidth(), bandTop + bandHeight);
+                blinkCue.layout(0, bandTop, getWidth(), bandTop + bandHeight);
             }
         };
         preview.setBackgroundColor(Color.BLACK);
@@ -160,10 +160,10 @@ final class AttendanceCameraScreen extends LinearLayout {
                 12, 0xffcadbe9);
         detail.setGravity(Gravity.CENTER);
         // Starts empty and is handed to count, which writes its status text into it.
-        TextView benefit = ui.text("", 16, checkingOut ? 0xffffbd7c : MobileUi.MINT);
-        benefit.setGravity(Gravity.CENTER);
-        panel.addView(benefit, new LayoutParams(-1, -2));
-        count = new AttendanceCount(activity, checkingOut, benefit);
+        TextView statusText = ui.text("", 16, checkingOut ? 0xffffbd7c : MobileUi.MINT);
+        statusText.setGravity(Gravity.CENTER);
+        panel.addView(statusText, new LayoutParams(-1, -2));
+        count = new AttendanceCount(activity, checkingOut, statusText);
         count.faceMode(attendance);
         topDeck = new FrameLayout(activity);
         instructionPanel = ui.row();

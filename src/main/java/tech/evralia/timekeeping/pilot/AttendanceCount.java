@@ -20,10 +20,10 @@ final class AttendanceCount extends CountdownDial {
     /**
      * Only replaces the status when it differs, so repeated beats don't reset the text.
      */
-    void showStep(int second, long arrivalNanos, long periodNanos) {
+    void showStep(int second, long arrivalMs, long periodMs) {
         String next = faceMode ? "Face matched · blink complete" : "Hold steady";
         if (!next.contentEquals(status.getText())) status.setText(next);
-        showBeat(second, arrivalNanos, periodNanos);
+        showBeat(second, arrivalMs, periodMs);
     }
     void showStatus(String value) {
         // Repeating the current status returns before clearBeat, so a running beat is left as is.

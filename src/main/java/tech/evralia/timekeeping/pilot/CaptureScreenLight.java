@@ -21,7 +21,7 @@ final class CaptureScreenLight {
     CaptureScreenLight(
             Activity owner,
             AttendanceCameraScreen screen,
-            Runnable applyFullWhiteBrightness
+            Runnable restart
     ) {
         this.owner = owner;
         this.screen = screen;
@@ -39,10 +39,10 @@ final class CaptureScreenLight {
         illuminate();
     }
 
-    void observe(byte[] pixels, int format, int sample, boolean lastResortRetry) {
+    void observe(byte[] pixels, int width, int height, boolean faceVisible) {
         // Frames are ignored outside begin()/end().
         if (!active) return;
-        policy.observe(pixels, format, sample, SystemClock.elapsedRealtime(), lastResortRetry);
+        policy.observe(pixels, width, height, SystemClock.elapsedRealtime(), faceVisible);
     }
 
     boolean ready() {

@@ -201,7 +201,7 @@ public final class EnrollmentCaptureActivity extends ProtectedActivity implement
                     // lets the first frame past the throttle.
                     challenge = requested; challengeDeadline = SystemClock.elapsedRealtime() + requested.optInt("expires_in") * 1000L; lastFrame = 0; phase = CAPTURING;
                     // The 30 s connect timeout is replaced by a 15 s limit for the capture itself.
-                    main.removeCallbacks(captureTimeout); main.postDelayed(captureTimeout, 15_000); renderSequence();
+                    main.removeCallbacks(captureTimeout); main.postDelayed(captureTimeout, EnrollmentPolicy.MAX_CAPTURE_MS); renderSequence();
                 });
             } catch (Exception exception) { runOnUiThread(() -> { if (valid(current, CONNECTING)) fail(readable(exception)); }); }
         });
@@ -246,17 +246,17 @@ public final class EnrollmentCaptureActivity extends ProtectedActivity implement
                     boolean center = FaceGuideAlignment.contains(result.motion.centerX, result.motion.centerY, preview.getWidth(), preview.getHeight(), previewWidth, previewHeight);
                     // now is when the frame was captured and after is when its result came back.
                     // The sequence uses both to reject stale results.
-                    boolean counting = sequence.counting(); EnrollmentCaptureSequence.Result step = sequence.observe(result.motion, center, now, after);
-                    if (step == EnrollmentCaptureSequence.Result.EXPIRED) { fail("The live capture was interrupted or took too long. Start again and hold the phone steady."); return; }
+                    boolean counting = sequence.counting(); EnrollmentCaptureSequence.Result outcome = sequence.observe(result.motion, center, now, after);
+                    if (outcome == EnrollmentCaptureSequence.Result.EXPIRED) { fail("The live capture was interrupted or took too long. Start again and hold the phone steady."); return; }
                     // RESET drops every frame kept so far because the sequence starts over.
-                    if (step == EnrollmentCaptureSequence.Result.RESET) { frames = new JSONArray(); main.removeCallbacks(countTick); screen.guide(2); } else screen.guide(0);
+                    if (outcome == EnrollmentCaptureSequence.Result.RESET) { frames = new JSONArray(); main.removeCallbacks(countTick); screen.guide(2); } else screen.guide(0);
                     try {
-                        if (step == EnrollmentCaptureSequence.Result.KEEP || step == EnrollmentCaptureSequence.Result.COMPLETE) {
+                        if (outcome == EnrollmentCaptureSequence.Result.KEEP || outcome == EnrollmentCaptureSequence.Result.COMPLETE) {
                             // The last kept image also goes out as the selfie in submit().
                             String image = "data:image/jpeg;base64," + Base64.encodeToString(result.jpeg, Base64.NO_WRAP);
                             // elapsed_ms counts from the first kept frame.
                             frames.put(new JSONObject().put("image", image).put("elapsed_ms", sequence.offset(now)));
-                            if (step == EnrollmentCaptureSequence.Result.COMPLETE) { submit(image); return; }
+                            if (outcome == EnrollmentCaptureSequence.Result.COMPLETE) { submit(image); return; }
                         }
                         // countTick is posted only on the switch into counting, so just one ticker
                         // runs.

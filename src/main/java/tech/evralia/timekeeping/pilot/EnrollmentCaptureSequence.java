@@ -67,7 +67,7 @@ final class EnrollmentCaptureSequence {
         // A result more than 2 s old, out of order, or over 15 s after the first kept frame ends
         // the attempt.
         if (frameTime < 0 || now < frameTime || now - frameTime > MAX_FRAME_GAP_MS
-                || (first >= 0 && (frameTime <= last || now - first > 15_000))) return Result.EXPIRED;
+                || (first >= 0 && (frameTime <= last || now - first > EnrollmentPolicy.MAX_CAPTURE_MS))) return Result.EXPIRED;
         // Losing the single frontal face, a tracking change, a 2 s frame gap or 2.5 s without a
         // kept frame starts over.
         if (!inGuide || !signals.single || !signals.front() || !signals.validEyes()

@@ -10,7 +10,7 @@ final class EnrollmentPolicy {
      */
     static final int MAX_REQUEST_BYTES = 7 * 1024 * 1024;
     /**
-     * challengeValid requires the server's required frame count to equal this value exactly.
+     * challengeValid requires the server's maximum frame count to equal this value exactly.
      */
     static final int FRAME_COUNT = 20;
     static final int FRAME_INTERVAL_MS = 250;
@@ -30,32 +30,32 @@ final class EnrollmentPolicy {
      */
     static boolean liveCapture(
             String mode, boolean credentialReady, String state,
-            boolean locked, String protocol) {
+            boolean pendingUpdate, String protocol) {
         return "automatic".equals(mode)
                 && credentialReady
-                && !locked
+                && !pendingUpdate
                 && (state == null || state.isEmpty() || "not_enrolled".equals(state))
                 && PROTOCOL.equals(protocol);
     }
 
     /**
-     * Order matters: a profile problem outranks approval, approval outranks pending or locked, and
-     * only after those is the server's next step considered.
+     * Order matters: a profile problem outranks approval, approval outranks pending or a pending
+     * update, and only after those is the server's next step considered.
      */
     static String action(
-            String next, String accountStatus, boolean credentialReady,
-            String state, boolean locked) {
+            String next, String mode, boolean credentialReady,
+            String state, boolean pendingUpdate) {
         if ("check_profile".equals(next) || "unavailable".equals(state)) {
             return "check_profile";
         }
         if ("approved".equals(state)) return "sync";
-        if ("pending".equals(state) || locked) return "pending";
+        if ("pending".equals(state) || pendingUpdate) return "pending";
 
-        // With no next step, the result is chosen locally: a ready credential wins, then an HR or
-        // rejected status, else retry.
+        // With no next step, the result is chosen locally: a ready credential wins, then HR mode or
+        // an HR-review or rejected state, else retry.
         if (next == null || next.isEmpty()) {
             if (credentialReady) return "automatic";
-            if ("hr".equals(accountStatus)
+            if ("hr".equals(mode)
                     || "needs_hr_review".equals(state)
                     || "rejected".equals(state)) {
                 return "hr_review";
@@ -75,24 +75,24 @@ final class EnrollmentPolicy {
     }
 
     /**
-     * The request id must be a hyphenated 8-4-4-4-12 hex string and the hash 64 lowercase hex
-     * digits. The timeout must be 15–180 s, and minFrames must be 6..FRAME_COUNT.
+     * The challenge id must be a hyphenated 8-4-4-4-12 hex string and the nonce 64 lowercase hex
+     * digits. expiresInSec must be 15–180 s, and minFrames must be 6..FRAME_COUNT.
      */
     static boolean challengeValid(
-            String status, String requestId, String hash, int timeoutSec,
-            int minFrames, int requiredFrames) {
-        return PROTOCOL.equals(status)
-                && requestId != null
-                && requestId.matches(
+            String protocol, String challengeId, String nonce, int expiresInSec,
+            int minFrames, int maxFrames) {
+        return PROTOCOL.equals(protocol)
+                && challengeId != null
+                && challengeId.matches(
                 "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}")
-                && hash != null
-                && hash.matches("[0-9a-f]{64}")
-                && timeoutSec >= 15
-                && timeoutSec <= 180
+                && nonce != null
+                && nonce.matches("[0-9a-f]{64}")
+                && expiresInSec >= 15
+                && expiresInSec <= 180
                 && minFrames >= 6
                 && minFrames <= FRAME_COUNT
-                && requiredFrames >= FRAME_COUNT
-                && requiredFrames <= FRAME_COUNT;
+                && maxFrames >= FRAME_COUNT
+                && maxFrames <= FRAME_COUNT;
     }
 
     /**

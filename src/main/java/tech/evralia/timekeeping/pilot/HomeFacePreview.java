@@ -152,13 +152,13 @@ final class HomeFacePreview extends LinearLayout implements TextureView.SurfaceT
             }
             // Example: with a sensor orientation of 270 and a display rotation of 0, (360 - 270) %
             // 360 gives 90.
-            int displayRotation = (360 - ((info.orientation + rotation) % 360)) % 360;
-            camera.setDisplayOrientation(displayRotation);
+            int displayOrientation = (360 - ((info.orientation + rotation) % 360)) % 360;
+            camera.setDisplayOrientation(displayOrientation);
             if (best != null) {
                 // At 90 or 270 degrees the frame's width and height swap, so the aspect ratio
                 // matches what the view shows.
-                frameWidth = displayRotation % 180 == 0 ? best.width : best.height;
-                frameHeight = displayRotation % 180 == 0 ? best.height : best.width;
+                frameWidth = displayOrientation % 180 == 0 ? best.width : best.height;
+                frameHeight = displayOrientation % 180 == 0 ? best.height : best.width;
             }
             // The transform must be set before the first frame arrives.
             // onSurfaceTextureSizeChanged reapplies it later.

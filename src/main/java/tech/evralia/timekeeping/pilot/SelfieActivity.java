@@ -99,7 +99,7 @@ public final class SelfieActivity extends ProtectedActivity implements SurfaceHo
             if (!active || screen == null || !sequence.counting() || taking) return;
             long now = SystemClock.elapsedRealtime();
             int number = sequence.visibleCount(now);
-            if (number > 0) screen.count.showStep(number, sequence.beatStartedAt(number), 800L);
+            if (number > 0) screen.count.showStep(number, sequence.beatStartedAt(number), FaceCaptureSequence.DIGIT_MS);
             else screen.count.showStatus("Checking…");
             screen.progress.setProgress(sequence.progress(now));
             main.postDelayed(this, sequence.nextTick(now));

@@ -847,7 +847,7 @@ public final class StrictFaceActivity extends ProtectedActivity implements Surfa
         long now = SystemClock.elapsedRealtime();
         int beat = sequence.visibleCount(now);
         screen.countdown(beat > 0);
-        if (beat > 0) count.showStep(beat, sequence.beatStartedAt(beat), 800L);
+        if (beat > 0) count.showStep(beat, sequence.beatStartedAt(beat), RandomFaceSequence.DIGIT_MS);
         else {
             count.showStatus("Capturing\u2026");
             screen.challenge("ready", "Finishing capture\u2026", "Keep facing the camera.");
