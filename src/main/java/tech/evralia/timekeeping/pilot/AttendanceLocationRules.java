@@ -56,7 +56,7 @@ final class AttendanceLocationRules {
      * Checks run in a fixed order and the first failure wins, so an unsynced mode is reported
      * before missing permission or a bad fix.
      */
-    static Decision evaluate(String mode, boolean geofence, double worstCaseMeters,
+    static Decision evaluate(String mode, boolean geofence, double marginMeters,
             float accuracyMeters, long locationAgeMs, boolean coordinates, boolean mock,
             boolean permission, boolean freshPermission, boolean serverOfflineAllowed,
             long offlineUntilMs, long nowMs, boolean offlineSnapshotVerified) {
@@ -76,7 +76,7 @@ final class AttendanceLocationRules {
         }
         // The fix must be accurate to 100 m or better and at most 30 s old.
         if (!coordinates || !Float.isFinite(accuracyMeters) || accuracyMeters < 0 ||
-                accuracyMeters > 100 || locationAgeMs < 0 || locationAgeMs > 30_000) {
+                accuracyMeters > LocationReadiness.MAX_ACCURACY_METERS || locationAgeMs < 0 || locationAgeMs > 30_000) {
             return block("unverified", "Unable to confirm your location. Please retry.");
         }
         if (strict && !geofence) {
@@ -85,18 +85,18 @@ final class AttendanceLocationRules {
         }
         // field_based never consults the geofence.
         if (geofence && !"field_based".equals(mode)) {
-            if (!Double.isFinite(worstCaseMeters)) {
+            if (!Double.isFinite(marginMeters)) {
                 return block("unverified", "Unable to confirm your location. Please retry.");
             }
             // Outside even at the near edge of the accuracy circle: margin 50 with accuracy 20
             // gives 30 > 0. Strict mode blocks, while office_based allows the punch for HR review.
-            if (worstCaseMeters - (double) accuracyMeters > 0) {
+            if (marginMeters - accuracyMeters > 0) {
                 return strict ? block("outside", OUTSIDE) : new Decision(
                         true, true, "outside", "Outside your assigned office — for HR review.");
             }
             // Counts as inside only if the whole accuracy circle is inside. Margin −10 with
             // accuracy 20 gives 10 > 0 and is uncertain, while margin −30 passes.
-            if (worstCaseMeters + (double) accuracyMeters > 0) {
+            if (marginMeters + accuracyMeters > 0) {
                 return block("boundary_uncertain", "Unable to confirm your location. Please retry.");
             }
         }

@@ -385,7 +385,7 @@ final class AttendanceLocationSession {
     private void remember(Location sample) {
         if (sample == null) return;
         long age = ageNanos(sample);
-        if (age < 0L || age > 30_000_000_000L) return;
+        if (age < 0L || age > LocationReadiness.MAX_AGE_NANOS) return;
         boolean changed = false;
         long timestamp = sample.getElapsedRealtimeNanos();
         boolean mock = sample.isFromMockProvider();

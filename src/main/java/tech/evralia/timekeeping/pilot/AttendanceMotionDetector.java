@@ -87,13 +87,13 @@ final class AttendanceMotionDetector {
      * The shared detector is used under the instance lock, one frame at a time.
      */
     synchronized MotionFaceDetector.Frame frame(
-            byte[] frameY,
+            byte[] nv21,
             int width,
             int height,
             int rotationDegrees) throws Exception {
         return analyze(
                 LocalFaceVerifier.encodeCameraFrame(
-                        frameY, width, height, rotationDegrees));
+                        nv21, width, height, rotationDegrees));
     }
 
     synchronized MotionFaceDetector.Frame analyze(byte[] frame) {

@@ -27,28 +27,28 @@ final class FaceCaptureSequence {
      * Timestamps that are negative, exceed nowUptime, or do not strictly increase end the attempt.
      * A repeated frame therefore expires the sequence rather than being ignored.
      */
-    Action verified(long elapsedNanos, long nowUptime) {
-        if (elapsedNanos < 0 || nowUptime < elapsedNanos
-                || (lastProofAt >= 0 && elapsedNanos <= lastProofAt)) {
+    Action verified(long frameMs, long nowUptime) {
+        if (frameMs < 0 || nowUptime < frameMs
+                || (lastProofAt >= 0 && frameMs <= lastProofAt)) {
             return Action.EXPIRED;
         }
-        if (firstProofAt >= 0 && elapsedNanos - firstProofAt > MAX_PROOF_MS) {
+        if (firstProofAt >= 0 && frameMs - firstProofAt > MAX_PROOF_MS) {
             return Action.EXPIRED;
         }
         // Recorded before the stage checks, so even WAIT results advance the monotonic guard.
-        lastProofAt = elapsedNanos;
+        lastProofAt = frameMs;
         if (proofSteps == 0) {
-            firstProofAt = elapsedNanos;
+            firstProofAt = frameMs;
             proofSteps = 1;
             return Action.KEEP;
         }
         // Stages are measured from the first proof: stage 2 needs at least 500 later and stage 3
         // at least 1000 later.
-        if (proofSteps == 1 && elapsedNanos - firstProofAt >= 500L) {
+        if (proofSteps == 1 && frameMs - firstProofAt >= 500L) {
             proofSteps = 2;
             return Action.KEEP;
         }
-        if (proofSteps == 2 && elapsedNanos - firstProofAt >= 1_000L) {
+        if (proofSteps == 2 && frameMs - firstProofAt >= 1_000L) {
             proofSteps = 3;
             // The countdown runs on the uptime clock from here on, not on frame timestamps.
             countdownStartedAt = nowUptime;
@@ -61,7 +61,7 @@ final class FaceCaptureSequence {
         return Action.WAIT;
     }
 
-    long offset(long elapsedNanos) { return elapsedNanos - firstProofAt; }
+    long offset(long frameMs) { return frameMs - firstProofAt; }
     int proofFrames() { return proofSteps; }
 
     boolean counting() {

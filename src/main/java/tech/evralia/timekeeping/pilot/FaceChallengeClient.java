@@ -210,7 +210,7 @@ final class FaceChallengeClient {
     }
 
     private static void requireResponse(JSONObject response) {
-        if (!"sface-minifas-random-v2".equals(response.optString("protocol"))) {
+        if (!AttendanceProofRules.PROTOCOL.equals(response.optString("protocol"))) {
             throw new IllegalStateException(
                     "Update the company server before using this app version.");
         }

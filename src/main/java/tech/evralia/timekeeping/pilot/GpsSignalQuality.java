@@ -21,7 +21,7 @@ final class GpsSignalQuality {
                 || !Double.isFinite(latitude) || !Double.isFinite(longitude)
                 || latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180
                 || !Float.isFinite(accuracyMetres) || accuracyMetres < 0
-                || ageNanos < 0 || ageNanos > 30_000_000_000L) {
+                || ageNanos < 0 || ageNanos > LocationReadiness.MAX_AGE_NANOS) {
             return Grade.NONE;
         }
         // Accuracy bands are inclusive: ≤10 m strong, ≤25 m good, ≤50 m fair, anything worse weak.

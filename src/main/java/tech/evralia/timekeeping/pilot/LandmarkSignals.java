@@ -5,24 +5,24 @@ final class LandmarkSignals {
     static MotionSignals read(
             int faceCount,
             int pointCount,
-            boolean firstPointFinite,
-            double nosePitch,
-            double noseYaw,
+            boolean pointsFinite,
+            double blinkLeft,
+            double blinkRight,
             float[] matrix,
-            double score,
-            double presence
+            double centerX,
+            double centerY
     ) {
-        // Anything other than exactly one face with 478 points, a finite first point, and all four
+        // Anything other than exactly one face with 478 points, finite points, and all four
         // scalars within 0 to 1 counts as no signal.
-        if (faceCount != 1 || pointCount != 478 || !firstPointFinite
-                || !unit(nosePitch) || !unit(noseYaw) || !unit(score) || !unit(presence)) {
+        if (faceCount != 1 || pointCount != 478 || !pointsFinite
+                || !unit(blinkLeft) || !unit(blinkRight) || !unit(centerX) || !unit(centerY)) {
             return MotionSignals.missing();
         }
         double[] pose = pose(matrix);
         if (pose == null) return MotionSignals.missing();
-        // Both normalized coordinates are mirrored.
-        return new MotionSignals(true, 1d - nosePitch, 1d - noseYaw,
-                pose[0], pose[1], pose[2], score, presence, null);
+        // Blink scores are turned into eye-openness (1 - blink).
+        return new MotionSignals(true, 1d - blinkLeft, 1d - blinkRight,
+                pose[0], pose[1], pose[2], centerX, centerY, null);
     }
 
     private static boolean unit(double value) { return Double.isFinite(value) && value >= 0 && value <= 1d; }
@@ -50,22 +50,22 @@ final class LandmarkSignals {
         // Each pass zeroes the largest off-diagonal entry. There are at most 32 passes, stopping
         // early once that entry is below 1e-14.
         for (int iteration = 0; iteration < 32; iteration += 1) {
-            int p = 0, qq = 1;
+            int p = 0, q = 1;
             for (int r = 0; r < 3; r += 1) for (int c = r + 1; c < 3; c += 1) {
-                if (Math.abs(a[r][c]) > Math.abs(a[p][qq])) { p = r; qq = c; }
+                if (Math.abs(a[r][c]) > Math.abs(a[p][q])) { p = r; q = c; }
             }
-            if (Math.abs(a[p][qq]) < 1e-14d) break;
-            double angle = Math.atan2(2d * a[p][qq], a[qq][qq] - a[p][p]) * 0.5d;
+            if (Math.abs(a[p][q]) < 1e-14d) break;
+            double angle = Math.atan2(2d * a[p][q], a[q][q] - a[p][p]) * 0.5d;
             double c = Math.cos(angle), s = Math.sin(angle);
-            double app = a[p][p], aqq = a[qq][qq], apq = a[p][qq];
-            for (int k = 0; k < 3; k += 1) if (k != p && k != qq) {
-                double akp = a[k][p], akq = a[k][qq];
+            double app = a[p][p], aqq = a[q][q], apq = a[p][q];
+            for (int k = 0; k < 3; k += 1) if (k != p && k != q) {
+                double akp = a[k][p], akq = a[k][q];
                 a[k][p] = a[p][k] = (c * akp) - (s * akq);
-                a[k][qq] = a[qq][k] = (s * akp) + (c * akq);
+                a[k][q] = a[q][k] = (s * akp) + (c * akq);
             }
             a[p][p] = (c * c * app) - (2d * s * c * apq) + (s * s * aqq);
-            a[qq][qq] = (s * s * app) + (2d * s * c * apq) + (c * c * aqq);
-            a[p][qq] = a[qq][p] = 0;
+            a[q][q] = (s * s * app) + (2d * s * c * apq) + (c * c * aqq);
+            a[p][q] = a[q][p] = 0;
         }
         for (int i = 0; i < 3; i += 1) {
             // Squared scales must lie between 0.25 and 4, so every axis scale stays between 0.5
@@ -95,9 +95,9 @@ final class LandmarkSignals {
 
         // The clamp keeps asin defined when rounding pushes the value slightly past plus or minus
         // 1. Output order is the asin angle first, then the angles from rows 2 and 1.
-        double pitch = Math.asin(Math.max(-1d, Math.min(1d, -rotation[2][0])));
+        double yaw = Math.asin(Math.max(-1d, Math.min(1d, -rotation[2][0])));
         return new double[]{
-                Math.toDegrees(pitch),
+                Math.toDegrees(yaw),
                 Math.toDegrees(Math.atan2(rotation[2][1], rotation[2][2])),
                 Math.toDegrees(Math.atan2(rotation[1][0], rotation[0][0]))
         };

@@ -288,8 +288,8 @@ public final class LocalFaceVerifier {
         return fail("Face does not match your approved photo. Try again in even lighting.");
       // Sharpness and lighting use the detector box in grayscale. Mean brightness must be 35 to
       // 235, and Laplacian variance at least 20.
-      int sharpnessX = Math.max(1, (int) width), sharpnessY = Math.max(1, (int) height);
-      Mat sharpnessCrop = bgr.submat(new Rect((int) x, (int) y, sharpnessX, sharpnessY));
+      int sharpnessWidth = Math.max(1, (int) width), sharpnessHeight = Math.max(1, (int) height);
+      Mat sharpnessCrop = bgr.submat(new Rect((int) x, (int) y, sharpnessWidth, sharpnessHeight));
       try {
         Imgproc.cvtColor(sharpnessCrop, gray, Imgproc.COLOR_BGR2GRAY);
       } finally {

@@ -17,9 +17,9 @@ final class LocationReadiness {
    * All bounds are inclusive: accuracy 0 to 100 m and age 0 to 30 s. Coordinates must be finite
    * and within range, and mock readings never count.
    */
-  static boolean fresh(boolean hasLocation, boolean hasAge, double latitude, double longitude,
+  static boolean fresh(boolean enabled, boolean permitted, double latitude, double longitude,
                        float accuracyMeters, long ageNanos, boolean mock) {
-    return hasLocation && hasAge && !mock && Double.isFinite(latitude)
+    return enabled && permitted && !mock && Double.isFinite(latitude)
         && Double.isFinite(longitude) && latitude >= -90d && latitude <= 90d
         && longitude >= -180d && longitude <= 180d
         && Float.isFinite(accuracyMeters) && accuracyMeters >= 0f

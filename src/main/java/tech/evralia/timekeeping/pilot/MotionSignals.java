@@ -33,13 +33,13 @@ final class MotionSignals {
         return Double.isFinite(yaw) && Double.isFinite(pitch) && Double.isFinite(roll)
             && Math.abs(pitch) <= 22 && Math.abs(roll) <= 22 && Math.abs(yaw) <= 40;
     }
-    boolean front() { return poseValid() && Math.abs(yaw) <= 12; }
+    boolean front() { return poseValid() && Math.abs(yaw) <= RandomFaceSequence.FRONT; }
     /**
      * Open needs both eyes at 0.65 or more; closed needs both at 0.35 or less. Values in between
      * count as neither.
      */
-    boolean open() { return validEyes() && Math.min(left, right) >= 0.65; }
-    boolean closed() { return validEyes() && Math.max(left, right) <= 0.35; }
+    boolean open() { return validEyes() && Math.min(left, right) >= RandomFaceSequence.OPEN; }
+    boolean closed() { return validEyes() && Math.max(left, right) <= RandomFaceSequence.CLOSED; }
     boolean validEyes() {
         return Double.isFinite(left) && Double.isFinite(right)
             && left >= 0 && left <= 1 && right >= 0 && right <= 1;

@@ -74,8 +74,8 @@ final class RandomFaceSequence {
         return stage == 3 && now >= countStarted + HOLD_MS && signals.frontOpen();
     }
 
-    Action verified(MotionSignals signals, long now, long stableSince) {
-        if (now < 0 || stableSince < now || (first >= 0 && now - first > MAX_PROOF_MS)) {
+    Action verified(MotionSignals signals, long now, long nowUptime) {
+        if (now < 0 || nowUptime < now || (first >= 0 && now - first > MAX_PROOF_MS)) {
             return Action.EXPIRED;
         }
         if (!candidate(signals, now)) return Action.WAIT;
@@ -86,8 +86,8 @@ final class RandomFaceSequence {
             first = now;
             tracking = signals.tracking;
         }
-        // The countdown starts from the stability time of the return-to-front frame.
-        if (stage == 2) countStarted = stableSince;
+        // The countdown starts at the current time when the return-to-front frame is verified.
+        if (stage == 2) countStarted = nowUptime;
         last = now;
         lastVerified = now;
         stage++;
