@@ -74,22 +74,22 @@ final class RandomFaceSequence {
         return stage == 3 && now >= countStarted + HOLD_MS && signals.frontOpen();
     }
 
-    Action verified(MotionSignals signals, long now, long nowUptime) {
-        if (now < 0 || nowUptime < now || (first >= 0 && now - first > MAX_PROOF_MS)) {
+    Action verified(MotionSignals signals, long frameMs, long nowUptime) {
+        if (frameMs < 0 || nowUptime < frameMs || (first >= 0 && frameMs - first > MAX_PROOF_MS)) {
             return Action.EXPIRED;
         }
-        if (!candidate(signals, now)) return Action.WAIT;
+        if (!candidate(signals, frameMs)) return Action.WAIT;
         // Each stage after the first needs a strictly newer timestamp than the previous verified
         // one.
-        if (stage > 0 && now <= lastVerified) return Action.EXPIRED;
+        if (stage > 0 && frameMs <= lastVerified) return Action.EXPIRED;
         if (stage == 0) {
-            first = now;
+            first = frameMs;
             tracking = signals.tracking;
         }
         // The countdown starts at the current time when the return-to-front frame is verified.
         if (stage == 2) countStarted = nowUptime;
-        last = now;
-        lastVerified = now;
+        last = frameMs;
+        lastVerified = frameMs;
         stage++;
         return stage == 4 ? Action.COMPLETE : Action.KEEP;
     }
